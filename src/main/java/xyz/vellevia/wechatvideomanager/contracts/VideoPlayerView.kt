@@ -1,0 +1,33 @@
+package xyz.vellevia.wechatvideomanager.contracts
+
+import android.graphics.SurfaceTexture
+import tv.danmaku.ijk.media.player.IMediaPlayer
+import xyz.vellevia.wechatvideomanager.base.LifecycleCallbacks
+
+interface VideoPlayerView : LifecycleCallbacks {
+  fun start()
+  fun stop()
+  fun pause()
+  fun prepare()
+  fun prepareAsync()
+  fun isPlaying(): Boolean
+  fun isPrepared(): Boolean
+  fun seekTo(position: Long)
+  val duration: Long
+  fun setDataSource(path: String)
+  /**
+   * The surface is attached together with a source path rather than on its own.
+   */
+  fun attachSurface(surfaceTexture: SurfaceTexture, path: String)
+  fun attachListeners()
+  /**
+   * Nullable, so callers must check for a missing player.
+   */
+  val mediaPlayer: IMediaPlayer?
+  fun setVolume(volume: Float)
+  fun setLooping(looping: Boolean)
+  fun reset()
+  fun release()
+  fun getVideoWidth(): Int
+  fun getVideoHeight(): Int
+}

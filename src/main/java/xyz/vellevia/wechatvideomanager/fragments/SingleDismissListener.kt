@@ -1,0 +1,12 @@
+package xyz.vellevia.wechatvideomanager.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Stateless and shared; only closes the dialog that was clicked.
+ */
+internal object SingleDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,180 @@
+package xyz.vellevia.wechatvideomanager.presenters
+
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+import java.io.File
+
+import xyz.vellevia.wechatvideomanager.contracts.VideoListPresenter
+import xyz.vellevia.wechatvideomanager.contracts.VideoListView
+import xyz.vellevia.wechatvideomanager.listeners.DeleteCallback
+import xyz.vellevia.wechatvideomanager.repos.MainRepo
+
+/**
+ * Presenter that keeps the selection mode and the selected files, and registers itself with mView
+ * as soon as it is built.
+ */
+class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView {
+
+    companion object {
+
+        private const val MODE_NORMAL = 0
+
+        private const val MODE_EDIT = 1
+
+        fun getNormalMode() = MODE_NORMAL
+
+        fun getEditMode() = MODE_EDIT
+
+    }
+
+    private val mainRepo: MainRepo = MainRepo()
+
+    private var mode: Int = MODE_NORMAL
+
+    private val selectedFiles = mutableListOf<File>()
+
+    init {
+        mView.attachView(this)
+    }
+
+    override fun attach() {
+    }
+
+    override fun detach() {
+    }
+
+    /**
+     * Going back to normal mode drops the current selection before mView is told about the new
+     * mode.
+     */
+    override fun selectItem(mode: Int) {
+        this.mode = mode
+        if (mode == MODE_NORMAL) {
+            selectedFiles.clear()
+        }
+        mView.deleteItem(mode)
+    }
+
+    override fun getSelectedCount(): Int = mode
+
+    override fun getSelectedItems(): MutableList<File> = selectedFiles
+
+    override fun addItem(file: File) {
+        this.selectedFiles.add(file)
+        mView.refresh()
+    }
+
+    override fun removeItem(file: File) {
+        this.selectedFiles.remove(file)
+        mView.refresh()
+    }
+
+    /**
+     * Each file's deletion is started on the io scheduler and not awaited, so onDeleteSuccess
+     * fires once, after all deletions are started rather than finished. Passing false keeps
+     * per-file callbacks silent. With an empty selection the listener is never called.
+     */
+    override fun deleteEditPreperedLists(listener: DeleteCallback) {
+        if (!selectedFiles.isNullOrEmpty()) {
+            selectedFiles.forEach {
+                if (it.exists() && it.isFile) {
+                    playVideo(it.path, listener, false)
+                }
+            }
+            listener.onDeleteSuccess()
+        }
+    }
+
+    override fun showDeleteDialog() {
+    }
+
+    override fun notifyDataChanged() {
+        selectItem(MODE_NORMAL)
+    }
+
+    override fun showEmptyView() {
+        selectedFiles.clear()
+        mView.refresh()
+    }
+
+    override fun finishSelection() {
+        selectedFiles.clear()
+        mView.loadVideos()
+    }
+
+    override fun showItems(fileList: List<File>) {
+        mView.updateItems(fileList)
+    }
+
+    private class DeleteFileEmitterAlt(private val file: File) : ObservableOnSubscribe<Boolean> {
+        override fun subscribe(emitter: ObservableEmitter<Boolean>) {
+            emitter.onNext(this.file.delete())
+        }
+    }
+
+    /**
+     * Deletes the file at path, then the .jpg beside it. With callAnother true, listener gets one
+     * success or failure call for this file. A path that is not an existing regular file does
+     * nothing.
+     */
+    override fun playVideo(path: String, listener: DeleteCallback, callAnother: Boolean) {
+        var file = File(path)
+        if (file.exists() && file.isFile) {
+            // The thumbnail path is the video path up to its last dot plus ".jpg", so /x/clip.mp4
+            // becomes /x/clip.jpg. The path must contain a dot.
+            Observable.create(DeleteFileEmitterAlt(file))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap { deleteSuccessful ->
+                        if (deleteSuccessful) {
+                            if (callAnother) {
+                                listener?.onDeleteSuccess()
+                            }
+                            // also delete the thumbnail stored next to the video
+                            return@flatMap createDeleteObservable(path.substring(0, path.lastIndexOf(".")).plus(".jpg"), null)
+                        } else {
+                            if (callAnother) {
+                                listener?.onDeleteFailure()
+                            }
+                            return@flatMap Observable.just(false)
+                        }
+                    }
+                    .subscribe(NonNullConsumer())
+        }
+    }
+
+    private class DeleteFileEmitter(private val file: File) : ObservableOnSubscribe<Boolean> {
+        override fun subscribe(emitter: ObservableEmitter<Boolean>) = emitter.onNext(
+                this.file.delete()
+        )
+    }
+
+    /**
+     * Emits false without touching the disk unless path is an existing regular file. Otherwise the
+     * delete runs on io and its result arrives on the main thread.
+     */
+    fun createDeleteObservable(path: String, callback: DeleteCallback?): Observable<Boolean> {
+        val file = File(path)
+        return if (file.exists() && file.isFile) {
+            Observable.create(DeleteFileEmitter(file))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+        } else {
+            Observable.just(false)
+        }
+    }
+
+    /**
+     * Only asserts that each emitted value is non-null.
+     */
+    private class NonNullConsumer : Consumer<Boolean> {
+        override fun accept(value: Boolean?) {
+            value!!
+        }
+    }
+}

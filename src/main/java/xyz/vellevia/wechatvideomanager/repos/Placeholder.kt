@@ -1,0 +1,6 @@
+package xyz.vellevia.wechatvideomanager.repos
+
+/**
+ * Declares no members, constructor parameters or behaviour of its own.
+ */
+class Placeholder
