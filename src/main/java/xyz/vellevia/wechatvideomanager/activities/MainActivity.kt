@@ -482,7 +482,7 @@ class MainActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.layout_edit_mode_choose).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.layout_edit_mode_choose).post {
             buildHeightAnimator(findViewById<RelativeLayout>(R.id.layout_edit_mode_choose),
-                0, DisplayUtils.dp2px(this@MainActivity, 60F).toInt()).start()
+                0, DisplayUtils.dpToPx(this@MainActivity, 60F).toInt()).start()
         }
     }
 
@@ -491,7 +491,7 @@ class MainActivity : BaseActivity() {
         // animation ends.
         findViewById<RelativeLayout>(R.id.layout_edit_mode_choose).visibility = View.INVISIBLE
         buildHeightAnimator(findViewById<RelativeLayout>(R.id.layout_edit_mode_choose),
-            DisplayUtils.dp2px(this@MainActivity, 60F).toInt(),
+            DisplayUtils.dpToPx(this@MainActivity, 60F).toInt(),
             0).apply {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {

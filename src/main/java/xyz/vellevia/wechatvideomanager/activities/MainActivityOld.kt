@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 
-import c.a.a.b_2
-import d.a.n.d_2
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.functions.Consumer
 
 import java.io.File
 
@@ -46,7 +46,7 @@ import xyz.vellevia.wechatvideomanager.selection.SelectionManager
 import xyz.vellevia.wechatvideomanager.presenters.DeleteFilePresenter
 
 /**
- * Until setPresenter supplies a VideoListView, every presenter?. call does nothing and every
+ * Until onResult supplies a VideoListView, every presenter?. call does nothing and every
  * presenter!! call throws.
  */
 class MainActivityOld : BaseActivity(), VideoListPresenter {
@@ -82,8 +82,8 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      */
     override fun onBackPressed() {
         if (presenter != null) {
-            if (presenter?.selectedCount == DeleteFilePresenter.editMode) {
-                presenter?.selectItem(DeleteFilePresenter.normalMode)
+            if (presenter?.selectedCount == DeleteFilePresenter.getEditMode()) {
+                presenter?.selectItem(DeleteFilePresenter.getNormalMode())
             } else {
                 if (exitPending) {
                     super.onBackPressed()
@@ -148,7 +148,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
             findViewById<RecyclerView>(R.id.recyclerview_video_list).adapter = adapter
         }
         SharePreferenceUtils.put("key_show_list_mode", mode)
-        // From initData the presenter may still be null here. setPresenter repeats setListener
+        // From initData the presenter may still be null here. onResult repeats setListener
         // once it arrives.
         adapter?.setListener(presenter)
         // 长按文件进入「编辑模式」
@@ -156,8 +156,8 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
             if (view != null) {
                 // Long press enters edit mode only from normal mode. Returning true consumes the
                 // event so no click follows.
-                if (presenter?.selectedCount == DeleteFilePresenter.normalMode) {
-                    presenter?.selectItem(DeleteFilePresenter.editMode)
+                if (presenter?.selectedCount == DeleteFilePresenter.getNormalMode()) {
+                    presenter?.selectItem(DeleteFilePresenter.getEditMode())
                     refresh()
                 }
             }
@@ -175,8 +175,8 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         selectionListener = SelectionManager()
         // Drag ranges go to the adapter. The adapter is created by applyShowMode just below,
         // before any touch can arrive.
-        selectionListener?.setCallback(object : SelectionManager.SelectionCallback {
-            override fun onSelectionRange(start: Int, end: Int, selected: Boolean) {
+        selectionListener?.setSelectionCallback(object : SelectionManager.SelectionCallback {
+            override fun onSelectChanged(start: Int, end: Int, selected: Boolean) {
                 adapter?.updateSelectionRange(start, end, selected)
             }
         })
@@ -184,7 +184,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         // 应用显示模式（adapter、layoutmanager、recyclerview 设置）
         applyShowMode(showMode)
         // The instance is not kept here. The activity only uses the VideoListView it receives
-        // through setPresenter.
+        // through onResult.
         DeleteFilePresenter(this)
     }
 
@@ -202,7 +202,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         findViewById<AppCompatImageView>(R.id.iv_edit)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        presenter?.selectItem(DeleteFilePresenter.editMode)
+                        presenter?.selectItem(DeleteFilePresenter.getEditMode())
                         refresh()
                     }
                 })
@@ -216,7 +216,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
                 })
         findViewById<AppCompatImageView>(R.id.iv_delete).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Requires setPresenter to have run; the !! throws before that.
+                // Requires onResult to have run; the !! throws before that.
                 if (presenter!!.selectedItems.isEmpty()){
                     Snackbar.make(findViewById(R.id.recyclerview_video_list),
                             getString(R.string.you_didnt_choose_any_video), Snackbar.LENGTH_LONG).show()
@@ -247,18 +247,18 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         findViewById<AppCompatImageView>(R.id.iv_show_mode).setOnClickListener {
             if (showMode == 0) {
                 findViewById<AppCompatImageView>(R.id.iv_show_mode).setImageResource(R.drawable.ic_grid)
-                (findViewById<RecyclerView>(R.id.recyclerview_video_list).layoutManager as GridLayoutManager).l(3)
+                (findViewById<RecyclerView>(R.id.recyclerview_video_list).layoutManager as GridLayoutManager).spanCount = 3
                 showMode = 1
                 adapter?.setViewMode(showMode)
                 SharePreferenceUtils.put("key_show_list_mode", showMode)
             } else {
                 findViewById<AppCompatImageView>(R.id.iv_show_mode).setImageResource(R.drawable.ic_list)
-                (findViewById<RecyclerView>(R.id.recyclerview_video_list).layoutManager as GridLayoutManager).l(1)
+                (findViewById<RecyclerView>(R.id.recyclerview_video_list).layoutManager as GridLayoutManager).spanCount = 1
                 showMode = 0
                 adapter?.setViewMode(showMode)
                 SharePreferenceUtils.put("key_show_list_mode", showMode)
             }
-            findViewById<RecyclerView>(R.id.recyclerview_video_list).i((findViewById<RecyclerView>(R.id.recyclerview_video_list).layoutManager as GridLayoutManager).F())
+            findViewById<RecyclerView>(R.id.recyclerview_video_list).scrollToPosition((findViewById<RecyclerView>(R.id.recyclerview_video_list).layoutManager as GridLayoutManager).findFirstVisibleItemPosition())
         }
         setupSearchWatcher()
     }
@@ -275,11 +275,27 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         findViewById<LinearLayout>(R.id.layout_data).visibility = View.GONE
     }
 
+    /**
+     * The loaded list: a new adapter is built for it, and the empty state shows when it has none.
+     */
+    override fun showVideos(files: List<File>) {
+        fileList = files
+        adapter = null
+        applyShowMode(showMode)
+        findViewById<RelativeLayout>(R.id.layout_loading).visibility = View.GONE
+        if (files.isEmpty()) {
+            showEmptyState()
+        } else {
+            findViewById<RelativeLayout>(R.id.layout_empty).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layout_data).visibility = View.VISIBLE
+        }
+    }
+
     override fun loadVideos() {
         adapter?.selectAll()
     }
 
-    override fun setPresenter(presenter: VideoListView) {
+    override fun onResult(presenter: VideoListView?) {
         this.presenter = presenter
         this.adapter?.setListener(presenter)
         // onResume also calls this. Before this point presenter is null, so that earlier call
@@ -310,7 +326,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
                     .setView(root)
                     .create()
             tvFileName.text = selectedFile.name
-            tvFileSize.text = DisplayUtils.formatSize(selectedFile.length())
+            tvFileSize.text = DisplayUtils.formatFileSize(selectedFile.length())
             tvFilePath.text = selectedFile.path
             dialog.window?.setWindowAnimations(R.style.CommonDialogAnim)
             dialog.show()
@@ -332,7 +348,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
             presenter!!.selectedItems.forEach {
                 totalSize += it.length()
             }
-            tvTotalSize.text = DisplayUtils.formatSize(totalSize.toLong())
+            tvTotalSize.text = DisplayUtils.formatFileSize(totalSize.toLong())
             dialog.window?.setWindowAnimations(R.style.CommonDialogAnim)
             dialog.show()
         }
@@ -363,16 +379,16 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      * 权限申请
      */
     private fun checkStoragePermission() {
-        val rxPermission = b_2(this)
-        if (rxPermission.a(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        val rxPermission = RxPermissions(this)
+        if (rxPermission.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             presenter?.showDeleteDialog()
         } else {
             // On denial a toast and the empty state are shown. The check runs again only on the
-            // next onResume, setPresenter or sort choice.
+            // next onResume, onResult or sort choice.
             rxPermission
-                    .b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .a(object : d_2<Boolean> {
-                        override fun a(granted: Boolean) {
+                    .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .subscribe(object : Consumer<Boolean> {
+                        override fun accept(granted: Boolean) {
                             if (granted) {
                                 presenter?.showDeleteDialog()
                             } else {
@@ -541,10 +557,10 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      * other. A mode value other than normal or edit changes nothing.
      */
     private fun switchModeMenus() {
-        if (presenter?.selectedCount == DeleteFilePresenter.normalMode) {
+        if (presenter?.selectedCount == DeleteFilePresenter.getNormalMode()) {
             hideEditMenu()
             hideEditModeChooser()
-        } else if (presenter?.selectedCount == DeleteFilePresenter.editMode){
+        } else if (presenter?.selectedCount == DeleteFilePresenter.getEditMode()){
             hideNormalMenu()
             showEditModeChooser()
         }
@@ -624,16 +640,16 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         var dialog: Dialog? = null
         presenter?.deleteEditPreperedLists(object : DeleteCallback {
 
-            override fun onDeleteFailed() {
+            override fun onDeleteSuccess() {
                 dialog?.dismiss()
                 adapter?.deleteSelected()
                 presenter?.showEmptyView()
-                presenter?.selectItem(DeleteFilePresenter.normalMode)
+                presenter?.selectItem(DeleteFilePresenter.getNormalMode())
             }
 
-            override fun onDeleteDone() {
+            override fun onDeleteFailure() {
                 dialog?.dismiss()
-                presenter?.selectItem(DeleteFilePresenter.normalMode)
+                presenter?.selectItem(DeleteFilePresenter.getNormalMode())
                 presenter?.showEmptyView()
             }
         })

@@ -44,7 +44,7 @@ import xyz.vellevia.wechatvideomanager.base.BaseActivity
 import xyz.vellevia.wechatvideomanager.ijk_media.custom.GestureSurfaceView
 import xyz.vellevia.wechatvideomanager.utils.LogUtils
 import xyz.vellevia.wechatvideomanager.utils.ShareUtils
-import xyz.vellevia.wechatvideomanager.utils.TimeUtils
+import xyz.vellevia.wechatvideomanager.utils.TimeFormatter
 import xyz.vellevia.wechatvideomanager.viewmodels.PlayerViewModel
 
 /*
@@ -79,7 +79,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
     }
 
     /**
-     * Reading this before currentVolume first emits throws IllegalStateException.
+     * Reading this before curVolume first emits throws IllegalStateException.
      */
     private var curVolume: Int by Delegates.notNull()
 
@@ -175,7 +175,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        mDataPath = intent.getStringExtra(VideoPlayerActivity.KEY_DATA_PATH)
+        mDataPath = intent.getStringExtra(VideoPlayerActivity.getDataPathKey())
         viewModel.reset()
         viewModel.stop()
         viewModel.prepare(mDataPath)
@@ -230,7 +230,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
             findViewById<ImageView>(R.id.iv_volumn).setImageResource(if (muted) R.drawable.ic_mute else R.drawable.ic_unmute)
         }
         val positionObserver = Observer<Long> { pos ->
-            findViewById<TextView>(R.id.tv_cur_position).text = TimeUtils.formatTime(pos)
+            findViewById<TextView>(R.id.tv_cur_position).text = TimeFormatter.formatDuration(pos)
             // Position updates also move the seekbar while the user drags it.
             findViewById<SeekBar>(R.id.seekbar).progress = pos.toInt()
         }
@@ -252,7 +252,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
                 PlayerViewModel.PLAYER_NOTIFY.SIZE_CHANGED ->
                     updateVideoLayout(resources.displayMetrics.widthPixels > resources.displayMetrics.heightPixels)
                 PlayerViewModel.PLAYER_NOTIFY.PREPARED -> {
-                    findViewById<TextView>(R.id.tv_duration).text = TimeUtils.formatTime(duration)
+                    findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(duration)
                     // Duration is observed before playerNotify, so it is normally set by PREPARED.
                     // The seekbar shares units with the current position.
                     findViewById<SeekBar>(R.id.seekbar).max = duration.toInt()
@@ -267,13 +267,13 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
             curVolume = value
         }
 
-        viewModel.muteState.observe(this, muteObserver)
-        viewModel.currentPosition.observe(this, positionObserver)
+        viewModel.isMute.observe(this, muteObserver)
+        viewModel.playPos.observe(this, positionObserver)
         viewModel.videoWidth.observe(this, videoWidthObserver)
         viewModel.videoHeight.observe(this, videoHeightObserver)
         viewModel.duration.observe(this, durationObserver)
         viewModel.playerNotify.observe(this, notifyObserver)
-        viewModel.currentVolume.observe(this, volumeObserver)
+        viewModel.curVolume.observe(this, volumeObserver)
         initViews()
     }
 
@@ -314,7 +314,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
                 if (fromUser) {
                     // The type label is cleared so the center area shows only the target time.
                     findViewById<TextView>(R.id.tv_text_type).text = ""
-                    findViewById<TextView>(R.id.tv_center_text).text = TimeUtils.formatTime(progress.toLong())
+                    findViewById<TextView>(R.id.tv_center_text).text = TimeFormatter.formatDuration(progress.toLong())
                 }
             }
 
@@ -325,7 +325,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
             override fun onStopTrackingTouch(p0: SeekBar?) {
                 findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.GONE
                 // The seek happens only on release. Dragging just previews the time.
-                viewModel.seekTo(p0?.progress!!)
+                viewModel.seekTo(p0?.progress!!.toLong())
             }
 
         })
@@ -484,7 +484,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
 
     override fun onVolumeAdjust(percent: Float) {
         viewModel.adjustVolume(percent)
-        // Shows the value last delivered by currentVolume, which may not yet reflect the
+        // Shows the value last delivered by curVolume, which may not yet reflect the
         // adjustment just requested.
         showVolumeTips(curVolume)
     }

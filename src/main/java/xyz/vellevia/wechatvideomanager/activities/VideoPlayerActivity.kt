@@ -35,11 +35,11 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 
-import xyz.vellevia.wechatvideomanager.R
+import xyz.vellevia.wechat_video_manager.R
 import xyz.vellevia.wechat_video_manager.R as AppR
 import xyz.vellevia.wechatvideomanager.base.BaseActivity
-import xyz.vellevia.wechatvideomanager.utils.AppLog
-import xyz.vellevia.wechatvideomanager.utils.ShareHelper
+import xyz.vellevia.wechatvideomanager.utils.LogUtils as AppLog
+import xyz.vellevia.wechatvideomanager.utils.ShareUtils as ShareHelper
 import xyz.vellevia.wechatvideomanager.utils.TimeFormatter
 import xyz.vellevia.wechatvideomanager.contracts.VideoPlayerCallback
 import xyz.vellevia.wechatvideomanager.contracts.VideoPlayerView
@@ -69,7 +69,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         setContentView(AppR.layout.layout_ac_video_player)
 
-        // player is not set here; it is assigned only when bindPresenter is called.
+        // player is not set here; it is assigned only when onResult is called.
         VideoPlayerPresenter(this, this)
     }
 
@@ -84,7 +84,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         // The activity is reused. The player is stopped, reset and given the new path, and the
         // mute state is taken from the current player first.
         videoPath = intent.getStringExtra(dataPathKey)
-        muted = player?.isMuted() ?: throw NullPointerException()
+        muted = player?.isPlaying() ?: throw NullPointerException()
         player?.stop()
         player?.reset()
         player?.setDataSource(videoPath ?: throw NullPointerException())
@@ -164,16 +164,16 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         finish()
     }
 
-    override fun onError2() {
+    override fun onPlaybackError() {
         findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(player?.getDuration()?: throw NullPointerException()).toString()
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
         seekBar.max = (player?.getDuration()?: throw NullPointerException()).toInt()
     }
-    override fun bindPresenter(presenter: VideoPlayerView) {
+    override fun onResult(presenter: VideoPlayerView?) {
         player = presenter
         // The path and mute state are read before initViews, which uses both.
         videoPath = intent.getStringExtra(dataPathKey)
-        muted = player?.isMuted() ?: throw NullPointerException()
+        muted = player?.isPlaying() ?: throw NullPointerException()
         initViews()
     }
 
@@ -183,8 +183,8 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         findViewById<TextView>(R.id.tv_center_text).text = percentage.toString()
     }
 
-    override fun hideCenterTextDelayed(delayMills: Int) {
-        Observable.b(2, TimeUnit.SECONDS).a(object : Observer<Long> {
+    override fun onGestureEnd(delayMills: Int) {
+        Observable.timer(2, TimeUnit.SECONDS).subscribe(object : Observer<Long> {
             override fun onComplete() {
             }
 
@@ -193,7 +193,10 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
             }
 
             override fun onNext(aLong: Long) {
-                findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.GONE
+                // the timer emits on a background thread
+                runOnUiThread {
+                    findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.GONE
+                }
             }
 
             override fun onError(e: Throwable) {
@@ -282,8 +285,8 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         }
     }
 
-    override fun onSlide(delta: Float) {
-        player?.onSlide(delta)
+    override fun onVolumeAdjust(delta: Float) {
+        player?.setVolume(delta)
     }
 
     override fun onScaleUpdate(scale: Float) {
@@ -355,7 +358,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.GONE
                 // The seek happens once, when the drag ends, and not at every step of the drag.
-                player?.seekTo(seekBar?.progress ?: throw NullPointerException())
+                player?.seekTo((seekBar?.progress ?: throw NullPointerException()).toLong())
             }
         })
 

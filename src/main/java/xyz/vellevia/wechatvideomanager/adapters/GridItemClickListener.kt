@@ -2,7 +2,7 @@ package xyz.vellevia.wechatvideomanager.adapters
 
 import android.view.View
 import androidx.cardview.widget.CardView
-import xyz.vellevia.wechatvideomanager.R
+import xyz.vellevia.wechat_video_manager.R
 import xyz.vellevia.wechatvideomanager.activities.PlayerActivity
 
 class GridItemClickListener(

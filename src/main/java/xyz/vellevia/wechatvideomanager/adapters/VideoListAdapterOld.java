@@ -37,7 +37,7 @@ import java.util.List;
 import xyz.vellevia.wechat_video_manager.R;
 import xyz.vellevia.wechatvideomanager.activities.VideoPlayerActivity;
 import xyz.vellevia.wechatvideomanager.callbacks.DeleteCallback;
-import xyz.vellevia.wechatvideomanager.handlers.SelectionManager;
+import xyz.vellevia.wechatvideomanager.selection.SelectionManager;
 import xyz.vellevia.wechatvideomanager.presenters.DeleteFilePresenter;
 import xyz.vellevia.wechatvideomanager.utils.DisplayUtils;
 import xyz.vellevia.wechatvideomanager.utils.SharePreferenceUtils;
@@ -61,7 +61,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
      * filter result replaces it.
      */
     private List<File> displayedFiles;
-    private int selectionMode = DeleteFilePresenter.ViewMode.normal();
+    private int selectionMode = DeleteFilePresenter.Companion.getNormalMode();
     /**
      * Entries are adapter positions written as decimal strings, such as "3", and index into
      * displayedFiles. Removing rows or refiltering shifts which file each entry means.
@@ -94,7 +94,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                         if (checkBox.isChecked()) {
                             // Once the box is ticked, later deletes go straight to deleteFile
                             // without this dialog.
-                            SharePreferenceUtils.putBoolean("key_need_show_delete_tips", false);
+                            SharePreferenceUtils.put("key_need_show_delete_tips", false);
                         }
                         deleteFile(position);
                     }
@@ -214,7 +214,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
         this.selectionMode = mode;
         // Leaving selection mode drops every selection without calling listener.addItem for each
         // one.
-        if (mode == DeleteFilePresenter.ViewMode.normal()) {
+        if (mode == DeleteFilePresenter.Companion.getNormalMode()) {
             selectedNames.clear();
         }
         notifyDataSetChanged();
@@ -262,16 +262,16 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             if (TextUtils.isEmpty(filePath)) {
                 return;
             }
-            // The row is removed only on onConfirm, using the position captured when the delete
-            // began; onCancel leaves the list unchanged.
+            // The row is removed only on onDeleteSuccess, using the position captured when the delete
+            // began; onDeleteFailure leaves the list unchanged.
             listener.playVideo(filePath, new DeleteCallback() {
                 @Override
-                public void onConfirm() {
+                public void onDeleteSuccess() {
                     removeItemAt(position);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDeleteFailure() {
                 }
             },true);
         }
@@ -328,9 +328,9 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                     // The tag is the position set at the last bind.
                     final int position = (int) v.getTag();
                     // Only the two mode values are handled; any other count does nothing on tap.
-                    if (listener.getSelectedCount() == DeleteFilePresenter.ViewMode.normal()) {
+                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getNormalMode()) {
                         Intent intent = new Intent(context, VideoPlayerActivity.class);
-                        intent.putExtra(VideoPlayerActivity.Companion.getVideoPathKey(), displayedFiles.get(position).getPath());
+                        intent.putExtra(VideoPlayerActivity.Companion.getDataPathKey(), displayedFiles.get(position).getPath());
 
                         int w = rootCard.getWidth();
                         int h = rootCard.getHeight();
@@ -338,7 +338,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                         ActivityOptions options = ActivityOptions.makeScaleUpAnimation(rootCard, 0, 0, w, h);
 
                         context.startActivity(intent, options.toBundle());
-                    } else if (listener.getSelectedCount() == DeleteFilePresenter.ViewMode.selection()) {
+                    } else if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
                         if (selectedNames.contains(position + "")) {
                             deselectItem(position + "");
                         } else {
@@ -364,7 +364,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                     // In selection mode, an item that is already selected is left alone. Otherwise
                     // the item is selected unconditionally.
                     int position = (int) v.getTag();
-                    if (listener.getSelectedCount() == DeleteFilePresenter.ViewMode.selection()) {
+                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
                         if (!selectedNames.contains(position + "")) {
                             selectItem(position + "");
                         }
@@ -394,7 +394,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     int position = (int) v.getTag();
                     // The dialog is shown by default until the user opts out in it.
-                    if (SharePreferenceUtils.getBoolean("key_need_show_delete_tips", true)) {
+                    if (SharePreferenceUtils.get("key_need_show_delete_tips", true)) {
                         showDeleteTipsDialog(position);
                     } else {
                         deleteFile(position);
@@ -453,16 +453,16 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     int position = (int) v.getTag();
-                    if (listener.getSelectedCount() == DeleteFilePresenter.ViewMode.normal()) {
+                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getNormalMode()) {
                         Intent intent = new Intent(context, VideoPlayerActivity.class);
-                        intent.putExtra(VideoPlayerActivity.Companion.getVideoPathKey(), displayedFiles.get(position).getPath());
+                        intent.putExtra(VideoPlayerActivity.Companion.getDataPathKey(), displayedFiles.get(position).getPath());
 
                         int w = rootCard.getWidth();
                         int h = rootCard.getHeight();
                         ActivityOptions options = ActivityOptions.makeScaleUpAnimation(rootCard, 0, 0, w, h);
 
                         context.startActivity(intent, options.toBundle());
-                    } else if (listener.getSelectedCount() == DeleteFilePresenter.ViewMode.selection()) {
+                    } else if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
                         if (selectedNames.contains(position + "")) {
                             deselectItem(position + "");
                         } else {
@@ -476,7 +476,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 @Override
                 public boolean onLongClick(View v) {
                     int position = (int) v.getTag();
-                    if (listener.getSelectedCount() == DeleteFilePresenter.ViewMode.selection()) {
+                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
                         if (!selectedNames.contains(position + "")) {
                             selectItem(position + "");
                         }
@@ -502,7 +502,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     int position = (int) v.getTag();
-                    if (SharePreferenceUtils.getBoolean("key_need_show_delete_tips", true)) {
+                    if (SharePreferenceUtils.get("key_need_show_delete_tips", true)) {
                         showDeleteTipsDialog(position);
                     } else {
                         deleteFile(position);
@@ -559,14 +559,14 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             holder.deleteLayout.setTag(position);
             holder.thumbLayout.setTag(position);
 
-            String size = DisplayUtils.formatSize(file.length());
+            String size = DisplayUtils.formatFileSize(file.length());
             holder.sizeView.setText(size);
 
             String date = DisplayUtils.formatDate(file.lastModified());
             holder.dateView.setText(date);
 
             holder.checkBox.setTag(position);
-            if (selectionMode == DeleteFilePresenter.ViewMode.selection()) {
+            if (selectionMode == DeleteFilePresenter.Companion.getEditMode()) {
                 holder.checkBox.setVisibility(View.VISIBLE);
             } else {
                 holder.checkBox.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             holder.deleteLayout.setTag(position);
 
             holder.checkBox.setTag(position);
-            if (selectionMode == DeleteFilePresenter.ViewMode.selection()) {
+            if (selectionMode == DeleteFilePresenter.Companion.getEditMode()) {
                 holder.checkBox.setVisibility(View.VISIBLE);
             } else {
                 holder.checkBox.setVisibility(View.GONE);
@@ -647,7 +647,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             listener.addItem(displayedFiles.get(Integer.parseInt(position)));
             // Removing the last selection tells the listener to switch back to normal mode.
             if (selectedNames.size() == 0) {
-                listener.selectItem(DeleteFilePresenter.ViewMode.normal());
+                listener.selectItem(DeleteFilePresenter.Companion.getNormalMode());
             }
             notifyItemRangeChanged(Integer.parseInt(position), 1);
         }

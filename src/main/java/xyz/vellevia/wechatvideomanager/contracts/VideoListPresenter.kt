@@ -5,10 +5,8 @@ import xyz.vellevia.wechatvideomanager.base.ResultCallback
 
 interface VideoListPresenter : ResultCallback<VideoListView?> {
   fun loadVideos()
-  /**
-   * Unlike showItems, the list here may contain null entries.
-   */
-  fun updateItems(items: List<File?>)
+  fun updateItems(items: List<File>)
   fun deleteItem(position: Int)
   fun refresh()
+  fun showVideos(files: List<File>)
 }

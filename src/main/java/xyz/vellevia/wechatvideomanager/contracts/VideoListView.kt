@@ -5,11 +5,7 @@ import xyz.vellevia.wechatvideomanager.base.LifecycleCallbacks
 import xyz.vellevia.wechatvideomanager.callbacks.DeleteCallback
 
 interface VideoListView: LifecycleCallbacks {
-    /**
-     * Null is accepted here, and selectedItems may be null. Callers handle null as well as empty
-     * lists.
-     */
-    fun showItems(items: List<File>?)
+    fun showItems(items: List<File>)
     fun playVideo(path: String, callback: DeleteCallback, isForceAutoPlay: Boolean)
     fun addItem(file: File)
     fun removeItem(file: File)
@@ -17,7 +13,7 @@ interface VideoListView: LifecycleCallbacks {
     fun notifyDataChanged()
     fun selectItem(position: Int)
     fun finishSelection()
-    val selectedItems: List<File>?
+    val selectedItems: List<File>
     val selectedCount: Int
     /**
      * Completion is reported through the DeleteCallback, not a return value.

@@ -13,7 +13,8 @@ interface VideoPlayerView : LifecycleCallbacks {
   fun isPlaying(): Boolean
   fun isPrepared(): Boolean
   fun seekTo(position: Long)
-  val duration: Long
+  fun getDuration(): Long
+  fun getPosition(): Long
   fun setDataSource(path: String)
   /**
    * The surface is attached together with a source path rather than on its own.
@@ -23,7 +24,7 @@ interface VideoPlayerView : LifecycleCallbacks {
   /**
    * Nullable, so callers must check for a missing player.
    */
-  val mediaPlayer: IMediaPlayer?
+  fun getMediaPlayer(): IMediaPlayer?
   fun setVolume(volume: Float)
   fun setLooping(looping: Boolean)
   fun reset()

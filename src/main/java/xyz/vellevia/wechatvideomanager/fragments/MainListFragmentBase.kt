@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import c.a.a.b_2
-import d.a.n.d_2
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.functions.Consumer
 import java.io.File
 import xyz.vellevia.wechat_video_manager.R
 import xyz.vellevia.wechatvideomanager.base.BaseFragment
-import xyz.vellevia.wechatvideomanager.helpers.SelectionManager
+import xyz.vellevia.wechatvideomanager.selection.SelectionManager
 import xyz.vellevia.wechatvideomanager.viewmodels.MainViewModel
 
 open class MainListFragmentBase: BaseFragment() {
@@ -76,19 +76,19 @@ open class MainListFragmentBase: BaseFragment() {
   fun checkPermissionAndLoad() {
     // If this first call returns true, loading starts at once. Otherwise both storage permissions
     // are passed on and the result flag decides.
-    val rxPermissions = b_2(requireActivity())
-    if (rxPermissions.a(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+    val rxPermissions = RxPermissions(requireActivity())
+    if (rxPermissions.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
       viewModel.loadVideoFileList()
     } else {
       rxPermissions
-        .b(
+        .request(
           Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        .a(d_2<Boolean> { granted ->
+        .subscribe(Consumer<Boolean> { granted ->
           if (granted) {
             viewModel.loadVideoFileList()
-            return@d_2
+            return@Consumer
           }
           Toast.makeText(requireActivity(), R.string.permission_not_granted, Toast.LENGTH_LONG).show()
           // Setting this fires the loadState observer above, which routes it to onNoPermission().

@@ -19,7 +19,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 
 import java.io.File
 
@@ -74,8 +74,8 @@ class VideoListFragment : MainListFragmentBase() {
         requireView().findViewById<LinearLayout>(R.id.layout_tips).visibility = View.GONE
         requireView().findViewById<ViewGroup>(R.id.recyclerview).visibility = View.VISIBLE
 
-        // In the loaded state getVideos() is expected to be non-null; !! throws otherwise.
-        mAdapter.setData(getVideos()!!, true)
+        // In the loaded state videos is expected to be non-null; !! throws otherwise.
+        mAdapter.setData(videos!!, true)
     }
 
     override fun onEmpty() {
@@ -204,7 +204,7 @@ class VideoListFragment : MainListFragmentBase() {
 
         // The callback reads mAdapter only when a selection changes, which is after the adapter is
         // assigned below.
-        getSelectionHelper()?.setSelectionCallback(object :
+        selectionHelper.setSelectionCallback(object :
             SelectionManager.SelectionCallback {
             override fun onSelectChanged(first: Int, last: Int, selected: Boolean) {
                 mAdapter.selectRange(first, last, selected)
@@ -212,17 +212,17 @@ class VideoListFragment : MainListFragmentBase() {
         })
 
         // The selection helper also sees raw touches on the list to track range selection.
-        requireView().findViewById<RecyclerView>(R.id.recyclerview).addOnItemTouchListener(getSelectionHelper()!!)
+        requireView().findViewById<RecyclerView>(R.id.recyclerview).addOnItemTouchListener(selectionHelper)
 
         mAdapter = FileAdapter(
             requireContext(),
-            getVideos(),
-            getSelectionHelper()!!
+            videos,
+            selectionHelper
         )
 
         requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter = mAdapter
         // Set after the adapter is attached to the list.
-        mAdapter.setViewModel(getViewModel())
+        mAdapter.setViewModel(viewModel)
 
         // Switches Glide requests by scroll state and hides the soft keyboard while settling
         requireView().findViewById<RecyclerView>(R.id.recyclerview).addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -231,13 +231,13 @@ class VideoListFragment : MainListFragmentBase() {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                     || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     if (activity != null) {
-                        c_2.a(activity!!).j()
+                        Glide.with(activity!!).resumeRequests()
                     }
                 } else {
                     // Any other state, i.e. settling after a fling, also closes the soft keyboard
                     // so it does not cover the list.
                     if (activity != null) {
-                        c_2.a(activity!!).i()
+                        Glide.with(activity!!).pauseRequests()
 
                         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                         imm?.hideSoftInputFromWindow(
@@ -253,13 +253,13 @@ class VideoListFragment : MainListFragmentBase() {
 
         if (activity != null) {
 
-            getViewModel().detailsFiles().observe(requireActivity(), Observer<List<File>> { files ->
+            viewModel.showInfoFileList.observe(requireActivity(), Observer<List<File>> { files ->
                 if (files != null) {
                     showDetailsDialog(files)
                 }
             })
 
-            getViewModel().deleteState().observe(requireActivity(), androidx.lifecycle.Observer {
+            viewModel.deleteState.observe(requireActivity(), androidx.lifecycle.Observer {
                 if (it == DELETE_STATE.START) {
                     ensureProgressDialog().show()
                 } else if (it == DELETE_STATE.COMPLETED) {
@@ -273,40 +273,38 @@ class VideoListFragment : MainListFragmentBase() {
 
             // The first mode creates the GridLayoutManager with 1 or 3 columns; later switches
             // keep that manager and only change its column count.
-            getViewModel().showMode().observe(viewLifecycleOwner, Observer<Enum<SHOW_MODE>> {
+            viewModel.showListMode.observe(viewLifecycleOwner, Observer<Enum<SHOW_MODE>> {
                 if (it == SHOW_MODE.LIST) {
                     if (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager == null) {
                         requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager = GridLayoutManager(requireContext(), 1)
                     } else {
-                        (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).l(
-                            1
-                        )
+                        (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).spanCount = 1
                     }
                 } else if (it == SHOW_MODE.GRID) {
                     if (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager == null) {
                         requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager = GridLayoutManager(requireContext(), 3)
                     } else {
-                        (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).l(
-                            3
-                        )
+                        (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).spanCount = 3
                     }
                 }
+                // Rows and cells are different item layouts, so every row is bound again.
+                mAdapter.notifyDataSetChanged()
 
                 // The casts rely on the manager always being a GridLayoutManager set above.
-                if ((requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).F() >= 0) {
-                    requireView().findViewById<RecyclerView>(R.id.recyclerview).i(
-                        (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).F()
+                if ((requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).findFirstVisibleItemPosition() >= 0) {
+                    requireView().findViewById<RecyclerView>(R.id.recyclerview).scrollToPosition(
+                        (requireView().findViewById<RecyclerView>(R.id.recyclerview)?.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
                     )
                 }
             })
 
-            getViewModel().filterKeyword().observe(viewLifecycleOwner, Observer<String> {
+            viewModel.filterDataText.observe(viewLifecycleOwner, Observer<String> {
                 // Android's Filter runs the filtering off the main thread and publishes results
                 // back to the adapter.
                 mAdapter.filter.filter(it)
             })
 
-            getViewModel().chooseMode().observe(viewLifecycleOwner, Observer<Boolean> { mode ->
+            viewModel.isEditMode.observe(viewLifecycleOwner, Observer<Boolean> { mode ->
                 mAdapter.setChooseMode(mode)
 
                 // Leaving choose mode drops the selection so it doesn't carry over to the next
@@ -317,7 +315,7 @@ class VideoListFragment : MainListFragmentBase() {
             })
 
             // true selects every item, false clears all.
-            getViewModel().chooseAll().observe(viewLifecycleOwner, Observer<Boolean> { isChooseAll ->
+            viewModel.isChooseAll.observe(viewLifecycleOwner, Observer<Boolean> { isChooseAll ->
 
                 if (isChooseAll) {
                     mAdapter.selectAll()

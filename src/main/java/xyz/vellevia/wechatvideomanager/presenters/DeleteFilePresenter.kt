@@ -6,12 +6,14 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 import java.io.File
 
 import xyz.vellevia.wechatvideomanager.contracts.VideoListPresenter
 import xyz.vellevia.wechatvideomanager.contracts.VideoListView
-import xyz.vellevia.wechatvideomanager.listeners.DeleteCallback
+import xyz.vellevia.wechatvideomanager.callbacks.DeleteCallback
 import xyz.vellevia.wechatvideomanager.repos.MainRepo
 
 /**
@@ -39,7 +41,7 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
     private val selectedFiles = mutableListOf<File>()
 
     init {
-        mView.attachView(this)
+        mView.onResult(this)
     }
 
     override fun attach() {
@@ -60,17 +62,17 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
         mView.deleteItem(mode)
     }
 
-    override fun getSelectedCount(): Int = mode
+    override val selectedCount: Int get() = mode
 
-    override fun getSelectedItems(): MutableList<File> = selectedFiles
+    override val selectedItems: List<File> get() = selectedFiles
 
     override fun addItem(file: File) {
-        this.selectedFiles.add(file)
+        this.selectedFiles.remove(file)
         mView.refresh()
     }
 
     override fun removeItem(file: File) {
-        this.selectedFiles.remove(file)
+        this.selectedFiles.add(file)
         mView.refresh()
     }
 
@@ -90,7 +92,11 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
         }
     }
 
+    /**
+     * Loads the video list and hands it to mView.
+     */
     override fun showDeleteDialog() {
+        MainScope().launch { mView.showVideos(mainRepo.getVideoFileList()) }
     }
 
     override fun notifyDataChanged() {

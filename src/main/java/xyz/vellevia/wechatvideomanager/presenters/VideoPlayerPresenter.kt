@@ -12,13 +12,14 @@ import android.provider.Settings
 import android.util.Log
 import android.view.Surface
 
-import c.a.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
-import d.a.e_2
-import d.a.j
-import d.a.n.d_2
-
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -47,12 +48,12 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
     private var lastVolume: Float = 0.toFloat()
     private var muted: Boolean = false
 
-    override var videoWidth: Int = 0
+    private var videoWidth: Int = 0
         private set(value) {
             field = value
         }
 
-    override var videoHeight: Int = 0
+    private var videoHeight: Int = 0
         private set(value) {
             field = value
         }
@@ -62,7 +63,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
     /**
      * The context must be an Activity, or the cast throws while the presenter is being built.
      */
-    private var permissionHelper: b_2? = b_2(context as Activity)
+    private var permissionHelper: RxPermissions? = RxPermissions(context as Activity)
     private var autoBrightness: Boolean = false
 
     init {
@@ -83,7 +84,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
         autoBrightness = readAutoBrightnessMode()
         readScreenBrightness()
 
-        mView.setPresenter(this)
+        mView.onResult(this)
     }
 
     private fun readScreenBrightness(): Int {
@@ -120,7 +121,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     private val preparedListener = IMediaPlayer.OnPreparedListener {
         Log.i(tag, "onPrepared")
-        mView.onError2()
+        mView.onPlaybackError()
         // Focus is requested only once the player is prepared, not when the data source is set.
         requestAudioFocus()
         startTimer()
@@ -168,10 +169,10 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
     }
 
     private fun startTimer() {
-        e_2.a(500L, TimeUnit.MICROSECONDS)
-                .b(d.a.r.a.b())
-                .a(d.a.m.b.a.a())
-                .a(object: j<Long> {
+        Observable.interval(500L, TimeUnit.MICROSECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object: Observer<Long> {
 
                     fun onProgress(position: Long) {
                         mView.onProgress(getPosition())
@@ -246,6 +247,10 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     override fun getPosition() = player?.currentPosition ?: 0L
 
+    override fun getVideoWidth() = videoWidth
+
+    override fun getVideoHeight() = videoHeight
+
     override fun release() {
         Log.d(tag, "release")
         disposeTimer()
@@ -291,8 +296,8 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     override fun prepareAsync() {
         // The brightness mode is switched to manual only when the grant callback reports true.
-        permissionHelper!!.b(Manifest.permission.WRITE_SETTINGS)
-                .a(d_2<Boolean> { grant ->
+        permissionHelper!!.request(Manifest.permission.WRITE_SETTINGS)
+                .subscribe(Consumer<Boolean> { grant ->
                     if (grant)
                         Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                 })
