@@ -95,6 +95,14 @@ object AppDriver {
             .joinToString("  ") { id -> row.findViewById<TextView>(id).text }
     }
 
+    fun dateText(file: File): String = xyz.vellevia.wechatvideomanager.utils.DisplayUtils.formatDate(file.lastModified())
+
+    /** The text of the snackbar showing in the activity, or null. */
+    fun snackbarText(activity: android.app.Activity): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
+
     /** Draws the activity's window into a PNG (needs Robolectric's NATIVE graphics). */
     fun screenshot(view: View, out: File) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -98,11 +98,11 @@ class MainViewModel : ViewModel() {
             if (f.exists() && f.isFile) {
                 f.delete()
 
-                // Cuts at the first dot in the whole path, e.g. "/v/clip.mp4" becomes
+                // Cuts at the last dot in the whole path, e.g. "/v/clip.mp4" becomes
                 // "/v/clip.jpg". A path with no dot throws here after the video is already
                 // deleted.
                 val filterPreviewImgPath =
-                    StringBuilder().append(path.substring(0, path.indexOf(".", ignoreCase = false)))
+                    StringBuilder().append(path.substring(0, path.lastIndexOf(".", ignoreCase = false)))
                         .append(".jpg").toString()
                 val filterFile = File(filterPreviewImgPath)
                 if (filterFile.exists() && filterFile.isFile) {
