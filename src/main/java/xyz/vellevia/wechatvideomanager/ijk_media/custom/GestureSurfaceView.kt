@@ -27,8 +27,8 @@ class GestureSurfaceView @JvmOverloads constructor(
         fun onGestureEnd(type: Int)
 
         /**
-         * A volume slide moved: the finger's offset from where it went down, as a part of the view's
-         * height. Moving up makes it smaller than the last value.
+         * A volume slide moved: the vertical distance moved over all volume slides so far, as a part
+         * of the view's height. Moving up makes it smaller than the last value, also at a slide's start.
          */
         fun onVolumeAdjust(percent: Float)
 
@@ -43,6 +43,7 @@ class GestureSurfaceView @JvmOverloads constructor(
 
     private var listener: GestureOperationListener? = null
     private var slideType = 0
+    private var volumeLevel = 0f
 
     fun setOperationListener(listener: GestureOperationListener) {
         this.listener = listener
@@ -65,7 +66,9 @@ class GestureSurfaceView @JvmOverloads constructor(
                 listener?.onPlayerStateChanged(slideType)
             }
             if (slideType == TYPE_VOLUME) {
-                listener?.onVolumeAdjust((e2.y - e1.y) / height)
+                // distanceY is the move up since the last report (or since the finger went down)
+                volumeLevel -= distanceY / height
+                listener?.onVolumeAdjust(volumeLevel)
             }
             return true
         }
