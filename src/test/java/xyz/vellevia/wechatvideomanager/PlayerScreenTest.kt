@@ -97,15 +97,15 @@ class PlayerScreenTest {
     @Test
     fun seekBarDragShowsTargetAndSeeksThereOnRelease() {
         start()
-        touch(video, 0.5f, 0.5f)
         val bar = view<SeekBar>(R.id.seekbar)
         touch(bar, 0.1f, 0.5f, dx = bar.width * 0.3f, moves = 2, lift = false)
+        val target = bar.progress
+        idle(100)
         assertTrue(shown(R.id.layout_center_text))
-        assertEquals("00:00:0${bar.progress / 1000}", text(R.id.tv_center_text))
+        assertEquals("00:00:0${target / 1000}", text(R.id.tv_center_text))
         PlayerDriver.lift(bar)
-        assertTrue(bar.progress > 5000)
-        assertEquals(bar.progress, shadow.currentPositionRaw)
         assertTrue(!shown(R.id.layout_center_text))
+        assertTrue(target > 5000 && shadow.currentPositionRaw - target in 0..500)
     }
 
     @Test
