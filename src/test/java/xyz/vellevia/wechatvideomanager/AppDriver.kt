@@ -1,6 +1,7 @@
 package xyz.vellevia.wechatvideomanager
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import xyz.vellevia.wechat_video_manager.R
 import xyz.vellevia.wechatvideomanager.activities.MainActivity
+import xyz.vellevia.wechatvideomanager.activities.MainActivityOld
 
 /**
  * Starts the app under Robolectric on a storage folder laid out as WeChat's, and reads its screen.
@@ -59,6 +61,21 @@ object AppDriver {
         waitUntil { listShown(controller.get()) || tipText(controller.get()) != app.getString(R.string.loading) }
         return controller
     }
+
+    /**
+     * Starts MainActivityOld by an explicit intent; waits for its load from onCreate, then for the
+     * one from onResume (each gives the list a new adapter).
+     */
+    fun startOld(): ActivityController<MainActivityOld> {
+        val controller = Robolectric.buildActivity(MainActivityOld::class.java).create()
+        waitUntil { controller.get().findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        val loaded = oldList(controller.get()).adapter
+        controller.start().postCreate(null).resume().visible()
+        waitUntil { oldList(controller.get()).adapter !== loaded }
+        return controller
+    }
+
+    fun oldList(activity: Activity): RecyclerView = activity.findViewById(R.id.recyclerview_video_list)
 
     /** Runs the main looper (and the threads that post to it) until the condition holds. */
     fun waitUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {

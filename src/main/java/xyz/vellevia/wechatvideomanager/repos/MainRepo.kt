@@ -30,7 +30,7 @@ class MainRepo {
     suspend fun getVideoFileList(): MutableList<File> {
         return withContext(Dispatchers.IO) {
             var files: MutableList<File>? = getVideos()
-            return@withContext if (files == null) {
+            return@withContext if (files.isNullOrEmpty()) {
                 mutableListOf()
             } else {
                 // The order defaults to 1. 0 is oldest modified first, 1 newest first, 2 smallest
@@ -55,7 +55,7 @@ class MainRepo {
                     }
                 }
                 // distinct keeps the first of equal File entries, so the sorted order survives.
-                resultList.distinct() as MutableList<File>
+                resultList.distinct().toMutableList()
             }
         }
     }
