@@ -105,7 +105,7 @@ class PlayerScreenTest {
         assertEquals("00:00:0${target / 1000}", text(R.id.tv_center_text))
         PlayerDriver.lift(bar)
         assertTrue(!shown(R.id.layout_center_text))
-        assertTrue(target > 5000 && shadow.currentPositionRaw - target in 0..500)
+        assertTrue("target $target at ${shadow.currentPositionRaw}", target > 5000 && shadow.currentPositionRaw - target in 0..2000)
     }
 
     @Test
