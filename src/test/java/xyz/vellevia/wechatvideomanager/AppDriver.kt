@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import xyz.vellevia.wechat_video_manager.R
 import xyz.vellevia.wechatvideomanager.activities.MainActivity
 
@@ -47,6 +49,8 @@ object AppDriver {
     /** The folder becomes the phone's shared storage. */
     fun useStorage(storage: File, grantPermission: Boolean = true) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        // FileProvider keeps the roots it read (storage of an earlier test) for the whole run
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         if (grantPermission) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
