@@ -60,7 +60,7 @@ class PlayerScreenTest {
     fun setUp() {
         AppDriver.useStorage(folder.root)
         path = AppDriver.video(AppDriver.tencentVideoDir(folder.root), "clip.mp4", 100, 0).path
-        PlayerDriver.playable(path, 10_000, 640, 480)
+        PlayerDriver.playable(path, 100_000, 640, 480)
     }
 
     @After
@@ -76,8 +76,8 @@ class PlayerScreenTest {
     @Test
     fun playShowsDurationFollowsPositionKeepsScreenOn() {
         start()
-        assertEquals("00:00:10", text(R.id.tv_duration))
-        assertEquals(10_000, view<SeekBar>(R.id.seekbar).max)
+        assertEquals("00:01:40", text(R.id.tv_duration))
+        assertEquals(100_000, view<SeekBar>(R.id.seekbar).max)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         val bar = view<SeekBar>(R.id.seekbar)
         idle(3000)
@@ -102,16 +102,16 @@ class PlayerScreenTest {
         val target = bar.progress
         idle(100)
         assertTrue(shown(R.id.layout_center_text))
-        assertEquals("00:00:0${target / 1000}", text(R.id.tv_center_text))
+        assertEquals(TimeFormatter.formatDuration(target.toLong()), text(R.id.tv_center_text))
         PlayerDriver.lift(bar)
         assertTrue(!shown(R.id.layout_center_text))
-        assertTrue("target $target at ${shadow.currentPositionRaw}", target > 5000 && shadow.currentPositionRaw - target in 0..2000)
+        assertTrue("target $target at ${shadow.currentPositionRaw}", target > 50_000 && shadow.currentPositionRaw - target in 0..2000)
     }
 
     @Test
     fun completionClosesTheScreen() {
         start()
-        idle(10_000)
+        idle(100_000)
         assertTrue(activity.isFinishing)
     }
 

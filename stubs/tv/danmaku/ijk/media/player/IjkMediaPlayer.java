@@ -2,8 +2,10 @@
  * Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media:ijkplayer-java), which no registry
  * serves. ijkplayer is a native player; this plain stand-in hands each call and callback on to one
  * android.media.MediaPlayer. Like ijkplayer's defaults, playback starts by itself once prepared,
- * a source that could not be opened is reported through OnErrorListener, and duration, position
- * and playing state answer 0/false instead of throwing. The native-library calls do nothing.
+ * a source that could not be opened is reported through OnErrorListener, duration, position
+ * and playing state answer 0/false, and start, pause, stop and seek before the player is prepared
+ * are ignored instead of putting MediaPlayer into its error state. The native-library calls do
+ * nothing.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -107,17 +109,23 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void start() {
-        player.start();
+        if (prepared) {
+            player.start();
+        }
     }
 
     @Override
     public void pause() {
-        player.pause();
+        if (prepared) {
+            player.pause();
+        }
     }
 
     @Override
     public void stop() {
-        player.stop();
+        if (prepared) {
+            player.stop();
+        }
     }
 
     @Override
@@ -135,7 +143,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void seekTo(long msec) {
-        player.seekTo((int) msec);
+        if (prepared) {
+            player.seekTo((int) msec);
+        }
     }
 
     @Override
