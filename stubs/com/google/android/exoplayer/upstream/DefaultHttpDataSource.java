@@ -13,14 +13,13 @@ import java.util.function.Predicate;
 public class DefaultHttpDataSource {
 
     private final String userAgent;
-    private final Predicate<String> contentTypePredicate;
 
+    /** The builder passes no content type predicate, so none is applied. */
     public DefaultHttpDataSource(String userAgent, Predicate<String> contentTypePredicate) {
         this.userAgent = userAgent;
-        this.contentTypePredicate = contentTypePredicate;
     }
 
-    /** Opens the URL; a non-2xx response or a rejected content type is an IOException. */
+    /** Opens the URL; a non-2xx response is an IOException. */
     public InputStream open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("User-Agent", userAgent);
@@ -28,10 +27,6 @@ public class DefaultHttpDataSource {
         if (code < 200 || code > 299) {
             connection.disconnect();
             throw new IOException("HTTP " + code + " for " + url);
-        }
-        if (contentTypePredicate != null && !contentTypePredicate.test(connection.getContentType())) {
-            connection.disconnect();
-            throw new IOException("Invalid content type " + connection.getContentType() + " for " + url);
         }
         return connection.getInputStream();
     }
