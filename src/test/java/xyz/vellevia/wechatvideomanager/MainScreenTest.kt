@@ -21,6 +21,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +40,7 @@ import xyz.vellevia.wechatvideomanager.AppDriver.video
 import xyz.vellevia.wechatvideomanager.AppDriver.waitUntil
 import xyz.vellevia.wechatvideomanager.activities.MainActivity
 import xyz.vellevia.wechatvideomanager.activities.PlayerActivity
+import xyz.vellevia.wechatvideomanager.fragments.VideoListFragment
 import xyz.vellevia.wechatvideomanager.utils.SharePreferenceUtils
 
 /**
@@ -98,7 +100,8 @@ class MainScreenTest {
         shadowOf(AppDriver.app.packageManager).addResolveInfoForIntent(settings, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Details" }
         })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(Manifest.permission.READ_EXTERNAL_STORAGE in request.requestedPermissions)
@@ -107,6 +110,10 @@ class MainScreenTest {
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         waitUntil { AppDriver.tipText(activity) == activity.getString(R.string.no_permission_here) }
         assertEquals(activity.getString(R.string.permission_not_granted), ShadowToast.getTextOfLatestToast())
+        // closing the system's permission dialog resumes the screen, which then asks no more
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
 
         shadowOf(activity).clearNextStartedActivities() // the permission request
         activity.findViewById<TextView>(R.id.tv_tips).performClick()
@@ -117,14 +124,13 @@ class MainScreenTest {
 
     @Test
     fun loadFailureShowsTheErrorTipWhoseTapRetries() {
-        // A file where a user folder should be makes the scan fail.
-        File(storage, "Tencent/MicroMsg").mkdirs()
-        val notAFolder = File(storage, "Tencent/MicroMsg/" + "f".repeat(32)).apply { writeText("") }
+        // A stored order that is no number makes the load fail.
+        threeVideos()
+        SharePreferenceUtils.put("key_file_list_order", "newest")
         val activity = start()
         assertEquals(activity.getString(R.string.error_here), AppDriver.tipText(activity))
 
-        notAFolder.delete()
-        threeVideos()
+        SharePreferenceUtils.put("key_file_list_order", 1)
         activity.findViewById<TextView>(R.id.tv_tips).performClick()
         waitUntil { AppDriver.listShown(activity) }
         assertEquals(3, list(activity).adapter!!.itemCount)
@@ -291,6 +297,29 @@ class MainScreenTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { names(activity) == listOf("b.mp4", "a.mp4") }
         assertFalse(files[1].exists())
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsOneList() {
+        threeVideos()
+        AppDriver.useStorage(storage)
+        val controller = AppDriver.startMain().recreate()
+        waitUntil { AppDriver.listShown(controller.get()) }
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is VideoListFragment })
+    }
+
+    @Test
+    fun aListViewMadeAgainShowsOneDetailsDialog() {
+        threeVideos()
+        val activity = start()
+        val manager = activity.supportFragmentManager
+        val fragment = manager.findFragmentById(R.id.layout_fragment)!!
+        manager.beginTransaction().detach(fragment).commitNow()
+        manager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { AppDriver.listShown(activity) }
+        AppDriver.row(list(activity), 2).findViewById<View>(R.id.layout_info).performClick()
+        idleFor(100)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -91,12 +92,17 @@ class OldMainScreenTest {
     @Test
     fun refusedPermissionToastsAndShowsTheEmptyLayout() {
         AppDriver.useStorage(folder.root, grantPermission = false)
-        a = Robolectric.buildActivity(MainActivityOld::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivityOld::class.java).setup()
+        a = controller.get()
         val asked = shadowOf(a).lastRequestedPermission
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         waitUntil { view(R.id.layout_empty).visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.permission_not_granted), ShadowToast.getTextOfLatestToast())
+        // closing the system's permission dialog resumes the screen, which then asks no more
+        controller.pause().resume()
+        idle(0)
+        assertSame(asked, shadowOf(a).lastRequestedPermission)
     }
 
     @Test
@@ -275,6 +281,21 @@ class OldMainScreenTest {
         touch(MotionEvent.ACTION_UP, 1)
         assertEquals("2", chosen())
         assertFalse((inRow(2, R.id.cb_choosed) as CheckBox).isChecked)
+    }
+
+    @Test
+    fun afterASwipeDeleteInASearchTheRowBelowPlaysAndTheFileStaysGone() {
+        start()
+        a.findViewById<TextView>(R.id.et_search).text = "2020"
+        waitUntil { oldList(a).adapter!!.itemCount == 2 }
+        inRow(0, R.id.layout_del).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { oldList(a).adapter!!.itemCount == 1 }
+        inRow(0, R.id.layout_content).performClick()
+        assertEquals(File(dir, "a.mp4").path, shadowOf(a).nextStartedActivity.getStringExtra(VideoPlayerActivity.getDataPathKey()))
+        a.findViewById<TextView>(R.id.et_search).text = ""
+        waitUntil { oldList(a).adapter!!.itemCount != 1 }
+        assertEquals(listOf("b.mp4", "a.mp4"), names())
     }
 
     @Test

@@ -102,12 +102,16 @@ class MainActivity : BaseActivity() {
             }
         }
         // This is set after the observer is attached, so the icon and stored key are applied
-        // through it. Every launch starts in LIST and overwrites the stored value with 0.
-        viewModel.showListMode.value = MainViewModel.SHOW_MODE.LIST
+        // through it. Every launch starts in the stored mode.
+        viewModel.showListMode.value = if (SharePreferenceUtils.get("key_show_list_mode", 0) == 1)
+            MainViewModel.SHOW_MODE.GRID else MainViewModel.SHOW_MODE.LIST
 
-        val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.layout_fragment, VideoListFragment.newInstance())
-        transaction.commit()
+        // A recreated activity gets its list fragment back from the saved state.
+        if (supportFragmentManager.findFragmentById(R.id.layout_fragment) == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.layout_fragment, VideoListFragment.newInstance())
+            transaction.commit()
+        }
 
         // toggleEditMode reads isEditMode again rather than using it. Leaving edit mode unchecks
         // "choose all" and resets isChooseAll to false.
@@ -456,10 +460,10 @@ class MainActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.layout_menu_edit_mode).post {
             findViewById<LinearLayout>(R.id.layout_menu_edit_mode).clearAnimation()
             findViewById<LinearLayout>(R.id.layout_menu_edit_mode).visibility = View.VISIBLE
-            // Starts at the current offset plus the width. After a hide has left translationX at
-            // the width, say 200, the slide runs from 400 to 0.
-            ValueAnimator.ofFloat(findViewById<LinearLayout>(R.id.layout_menu_edit_mode).translationX +
-                    findViewById<LinearLayout>(R.id.layout_menu_edit_mode).width, 0f).apply {
+            // Starts one width to the right, say 200, whatever offset a hide has left, and slides
+            // to 0.
+            ValueAnimator.ofFloat(
+                    findViewById<LinearLayout>(R.id.layout_menu_edit_mode).width.toFloat(), 0f).apply {
                 addUpdateListener {
                     val x = it.animatedValue as Float
                     findViewById<LinearLayout>(R.id.layout_menu_edit_mode).translationX = x

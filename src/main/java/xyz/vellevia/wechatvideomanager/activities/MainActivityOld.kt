@@ -72,6 +72,8 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      */
     private var showMode = 0
     private var fileList: List<File>? = null
+    // Set once the storage permission is refused, so a resume does not ask again
+    private var permissionRefused = false
 
     // 侧滑多选、点触多选
     private var selectionListener: SelectionManager? = null
@@ -382,9 +384,9 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         val rxPermission = RxPermissions(this)
         if (rxPermission.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             presenter?.showDeleteDialog()
-        } else {
-            // On denial a toast and the empty state are shown. The check runs again only on the
-            // next onResume, onResult or sort choice.
+        } else if (!permissionRefused) {
+            // On denial a toast and the empty state are shown, and the permission is not asked
+            // for again.
             rxPermission
                     .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .subscribe(object : Consumer<Boolean> {
@@ -392,6 +394,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
                             if (granted) {
                                 presenter?.showDeleteDialog()
                             } else {
+                                permissionRefused = true
                                 Toast.makeText(this@MainActivityOld,
                                         R.string.permission_not_granted,
                                         Toast.LENGTH_LONG).show()
@@ -443,8 +446,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         findViewById<LinearLayout>(R.id.layout_menu_edit_mode).post {
             findViewById<LinearLayout>(R.id.layout_menu_edit_mode).clearAnimation()
             findViewById<LinearLayout>(R.id.layout_menu_edit_mode).visibility = View.VISIBLE
-            ValueAnimator.ofFloat(findViewById<LinearLayout>(R.id.layout_menu_edit_mode).translationX
-                            + findViewById<LinearLayout>(R.id.layout_menu_edit_mode).width,
+            ValueAnimator.ofFloat(findViewById<LinearLayout>(R.id.layout_menu_edit_mode).width.toFloat(),
                     0f)
                     .apply {
                         addUpdateListener { animation ->

@@ -157,12 +157,13 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             return;
         }
 
-        displayedFiles.remove(position);
+        // The full list loses the file too, so clearing a filter does not bring it back.
+        files.remove(displayedFiles.remove(position));
         notifyItemRemoved(position);
 
         // Rebinds the rows after the removed one so their position tags shift down. For example,
         // removing row 2 from 6 rows leaves 5, and rows 2 to 4 are rebound.
-        if (position != displayedFiles.size() - 1) {
+        if (position != displayedFiles.size()) {
             notifyItemRangeChanged(position, displayedFiles.size() - position);
         }
     }
@@ -193,8 +194,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             for (int i = selectedNames.size() - 1; i >= 0; i--) {
                 String item = selectedNames.get(i);
                 // parseInt yields an int, so this calls List.remove(int index) rather than
-                // remove(Object).
-                displayedFiles.remove(Integer.parseInt(item));
+                // remove(Object); the full list loses the file too.
+                files.remove(displayedFiles.remove(Integer.parseInt(item)));
                 notifyItemRemoved(Integer.parseInt(item));
             }
 

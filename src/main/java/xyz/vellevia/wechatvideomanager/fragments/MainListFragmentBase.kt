@@ -75,11 +75,12 @@ open class MainListFragmentBase: BaseFragment() {
   // Loads the video list once storage access is granted, asking for it if needed
   fun checkPermissionAndLoad() {
     // If this first call returns true, loading starts at once. Otherwise both storage permissions
-    // are passed on and the result flag decides.
+    // are passed on and the result flag decides; once refused they are not asked for again, and
+    // the no-permission tip leads to the app's settings.
     val rxPermissions = RxPermissions(requireActivity())
     if (rxPermissions.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
       viewModel.loadVideoFileList()
-    } else {
+    } else if (viewModel.loadState.value != MainViewModel.LOAD_STATE.NO_PERMISSION) {
       rxPermissions
         .request(
           Manifest.permission.READ_EXTERNAL_STORAGE,

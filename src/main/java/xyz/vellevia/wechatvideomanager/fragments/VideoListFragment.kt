@@ -253,13 +253,13 @@ class VideoListFragment : MainListFragmentBase() {
 
         if (activity != null) {
 
-            viewModel.showInfoFileList.observe(requireActivity(), Observer<List<File>> { files ->
+            viewModel.showInfoFileList.observe(viewLifecycleOwner, Observer<List<File>> { files ->
                 if (files != null) {
                     showDetailsDialog(files)
                 }
             })
 
-            viewModel.deleteState.observe(requireActivity(), androidx.lifecycle.Observer {
+            viewModel.deleteState.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
                 if (it == DELETE_STATE.START) {
                     ensureProgressDialog().show()
                 } else if (it == DELETE_STATE.COMPLETED) {

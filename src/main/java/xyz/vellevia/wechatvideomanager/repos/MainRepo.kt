@@ -80,10 +80,11 @@ class MainRepo {
     private fun getVideoDirs(basePath: String, firstDirs: Array<String>): MutableList<File> {
         val videoFiles = mutableListOf<File>()
         firstDirs.forEach {
-            val videoDirPathList = File(basePath + it).list(VideoDirFilter)
+            // list gives null for a plain file, which holds no videos
+            val videoDirPathList = File(basePath + it).list(VideoDirFilter) ?: return@forEach
             if (!videoDirPathList.isEmpty()) {
                 val videoNameList = File(basePath + it + File.separator + videoDirPathList[0]).list(
-                        Mp4FileFilter)
+                        Mp4FileFilter) ?: return@forEach
                 // Names are sorted alphabetically per directory. The final order comes only from
                 // the comparator.
                 videoNameList.sort()
