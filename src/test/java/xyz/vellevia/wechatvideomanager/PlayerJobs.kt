@@ -15,13 +15,16 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -76,6 +79,12 @@ abstract class PlayerJobs<A : Activity>(private val screen: Class<A>) {
         controller = PlayerDriver.start(screen, path, waitPlaying)
     }
 
+    /** The position ticks then run on this clock, subscribed at once. */
+    fun tickClock() = TestScheduler().also { clock ->
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+    }
+
     @Test
     fun playShowsDurationFollowsPositionKeepsScreenOn() {
         start()
@@ -89,21 +98,38 @@ abstract class PlayerJobs<A : Activity>(private val screen: Class<A>) {
     }
 
     @Test
+    fun positionIsShownTwiceASecond() {
+        val clock = tickClock()
+        start()
+        var shown = 0
+        view<TextView>(R.id.tv_cur_position).doAfterTextChanged { shown++ }
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        idle()
+        assertEquals(2, shown)
+    }
+
+    @Test
     fun tapPausesAndTapAgainResumes() {
         start()
         touch(video, 0.5f, 0.5f)
         assertEquals(State.PAUSED, shadow.state)
+        val focus = shadowOf(audio).lastAudioFocusRequest
         touch(video, 0.5f, 0.5f)
         assertEquals(State.STARTED, shadow.state)
+        // playing again takes back the audio focus that the pause gave up
+        assertNotSame(focus, shadowOf(audio).lastAudioFocusRequest)
     }
 
     @Test
     fun seekBarDragShowsTargetAndSeeksThereOnRelease() {
+        val clock = tickClock()
         start()
         val bar = view<SeekBar>(R.id.seekbar)
         touch(bar, 0.1f, 0.5f, dx = bar.width * 0.3f, moves = 2, lift = false)
         val target = bar.progress
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
         idle(100)
+        assertEquals(target, bar.progress) // position ticks leave the held thumb alone
         assertTrue(shown(R.id.layout_center_text))
         assertEquals(TimeFormatter.formatDuration(target.toLong()), text(R.id.tv_center_text))
         PlayerDriver.lift(bar)

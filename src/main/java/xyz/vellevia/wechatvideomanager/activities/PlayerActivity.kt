@@ -125,10 +125,9 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
                 }
                 oldFile.close()
                 newFile.close()
-
+                LogUtils.debug(tag, "复制文件成功")
+                Toast.makeText(this, "视频已保存到$realPath", Toast.LENGTH_SHORT).show()
             }
-            LogUtils.debug(tag, "复制文件成功")
-            Toast.makeText(this, "视频已保存到$realPath", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             LogUtils.error(tag, "复制文件出错")
             e.printStackTrace()
@@ -231,8 +230,10 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
         }
         val positionObserver = Observer<Long> { pos ->
             findViewById<TextView>(R.id.tv_cur_position).text = TimeFormatter.formatDuration(pos)
-            // Position updates also move the seekbar while the user drags it.
-            findViewById<SeekBar>(R.id.seekbar).progress = pos.toInt()
+            // Position updates leave the seekbar alone while the user drags it.
+            if (!findViewById<SeekBar>(R.id.seekbar).isPressed) {
+                findViewById<SeekBar>(R.id.seekbar).progress = pos.toInt()
+            }
         }
         val videoWidthObserver = Observer<Int> { value ->
             videoWidth = value

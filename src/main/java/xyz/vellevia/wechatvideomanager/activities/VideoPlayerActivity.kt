@@ -264,8 +264,8 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         findViewById<TextView>(R.id.tv_cur_position).text = TimeFormatter.formatDuration(current).toString()
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
         // The progress uses the same units as the duration that was used as the max; toInt
-        // truncates the Long value.
-        seekBar.progress = current.toInt()
+        // truncates the Long value. A thumb the user holds is left alone.
+        if (!seekBar.isPressed) seekBar.progress = current.toInt()
     }
 
     override fun onPlayerReady() {
@@ -504,9 +504,10 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                     byteread = inStream.read(buffer)
                 }
                 inStream.close()
+                fs.close()
+                AppLog.info(tag, "复制文件成功")
+                Toast.makeText(this, "视频已保存到$newPath", Toast.LENGTH_SHORT).show()
             }
-            AppLog.info(tag, "复制文件成功")
-            Toast.makeText(this, "视频已保存到$newPath", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             AppLog.error(tag, "复制文件出错")
             e.printStackTrace()

@@ -169,7 +169,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
     }
 
     private fun startTimer() {
-        Observable.interval(500L, TimeUnit.MICROSECONDS)
+        Observable.interval(500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<Long> {
@@ -224,6 +224,8 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     override fun attachListeners() {
         Log.d(tag, "start play")
+        // pause gave the focus up
+        requestAudioFocus()
         player?.start()
         // Starts a timer only when none is running, so repeated starts don't stack progress
         // subscriptions.
@@ -333,11 +335,12 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
         } else {
             player?.setVolume(volume.toFloat(), volume.toFloat())
         }
-        // A failing source is swallowed here, and prepareAsync below still runs.
+        // A source that cannot be opened is reported as a playback error, and nothing is prepared.
         try {
             player?.setDataSource(dataInput)
         } catch (e: Exception) {
-
+            mView.onCompletion()
+            return
         }
         player?.setSurface(Surface(surfaceTexture))
         player?.prepareAsync()

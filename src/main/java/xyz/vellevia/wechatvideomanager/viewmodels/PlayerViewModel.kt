@@ -284,6 +284,7 @@ class PlayerViewModel : ViewModel() {
     }
 
     fun releaseMediaPlayer() {
+        disposeProgressSubscription()
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
@@ -310,6 +311,8 @@ class PlayerViewModel : ViewModel() {
     fun play() {
         Log.d(tag, "start play")
 
+        // pause gave the focus up
+        requestAudioFocus()
         mediaPlayer?.start()
         // This avoids subscribing a second interval when resuming.
         if (progressDisposable == null) {
@@ -392,10 +395,12 @@ class PlayerViewModel : ViewModel() {
             mediaPlayer?.setVolume(curVolume.value!!.toFloat(), curVolume.value!!.toFloat())
         }
 
-        // If setting the source throws, the exception is dropped and preparation still proceeds.
+        // If setting the source throws, it is reported as a playback error and nothing is prepared.
         try {
             mediaPlayer?.dataSource = data
         } catch (e: Exception) {
+            playerNotify.value = PLAYER_NOTIFY.ERROR
+            return
         }
 
         mediaPlayer?.setSurface(Surface(surfaceTexture))
@@ -424,7 +429,7 @@ class PlayerViewModel : ViewModel() {
 
     private fun startProgressUpdates() {
         Observable
-            .interval(500, TimeUnit.MICROSECONDS)
+            .interval(500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(progressSubscription)
