@@ -84,8 +84,8 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      */
     override fun onBackPressed() {
         if (presenter != null) {
-            if (presenter?.selectedCount == DeleteFilePresenter.getEditMode()) {
-                presenter?.selectItem(DeleteFilePresenter.getNormalMode())
+            if (presenter?.mode == DeleteFilePresenter.getEditMode()) {
+                presenter?.switchMode(DeleteFilePresenter.getNormalMode())
             } else {
                 if (exitPending) {
                     super.onBackPressed()
@@ -158,9 +158,9 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
             if (view != null) {
                 // Long press enters edit mode only from normal mode. Returning true consumes the
                 // event so no click follows.
-                if (presenter?.selectedCount == DeleteFilePresenter.getNormalMode()) {
-                    presenter?.selectItem(DeleteFilePresenter.getEditMode())
-                    refresh()
+                if (presenter?.mode == DeleteFilePresenter.getNormalMode()) {
+                    presenter?.switchMode(DeleteFilePresenter.getEditMode())
+                    updateChosenSize()
                 }
             }
             true
@@ -204,15 +204,15 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         findViewById<AppCompatImageView>(R.id.iv_edit)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        presenter?.selectItem(DeleteFilePresenter.getEditMode())
-                        refresh()
+                        presenter?.switchMode(DeleteFilePresenter.getEditMode())
+                        updateChosenSize()
                     }
                 })
         findViewById<AppCompatImageView>(R.id.iv_details)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         presenter?.run {
-                            showItems(selectedItems)
+                            showDetails(selectedItems)
                         }
                     }
                 })
@@ -239,10 +239,10 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         // the user just chose select-all.
         findViewById<CheckBox>(R.id.cb_choose_all).setOnClickListener {
             if (findViewById<CheckBox>(R.id.cb_choose_all).isChecked) {
-                presenter?.finishSelection()
+                presenter?.chooseAll()
                 findViewById<CheckBox>(R.id.cb_choose_all).setText(R.string.cancel_choose_all)
             } else {
-                presenter?.notifyDataChanged()
+                presenter?.exitEditMode()
                 findViewById<CheckBox>(R.id.cb_choose_all).setText(R.string.choose_all)
             }
         }
@@ -265,7 +265,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         setupSearchWatcher()
     }
 
-    override fun refresh() {
+    override fun updateChosenSize() {
         // Same precondition as the delete button: presenter must already be set.
         findViewById<TextView>(R.id.tv_already_choose_size).text = presenter!!.selectedItems.size.toString()
     }
@@ -293,7 +293,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         }
     }
 
-    override fun loadVideos() {
+    override fun selectAll() {
         adapter?.selectAll()
     }
 
@@ -305,16 +305,16 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         checkStoragePermission()    // setPrensenter 之后才进行 adapter 的视频数据
     }
 
-    override fun deleteItem(position: Int) {
+    override fun onModeChanged(mode: Int) {
         switchModeMenus()
-        adapter?.setSelectionMode(position)
+        adapter?.setSelectionMode(mode)
     }
 
     /**
      * One file shows its name, size and path. More than one shows a count and a total size. An
      * empty list shows no dialog.
      */
-    override fun updateItems(files: List<File>) {
+    override fun showFileDetails(files: List<File>) {
         // 显示所选视频的信息：只有一个视频或者多个视频的不同显示信息
         if (files.size == 1) {
             val selectedFile = files[0]
@@ -383,7 +383,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
     private fun checkStoragePermission() {
         val rxPermission = RxPermissions(this)
         if (rxPermission.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            presenter?.showDeleteDialog()
+            presenter?.loadVideos()
         } else if (!permissionRefused) {
             // On denial a toast and the empty state are shown, and the permission is not asked
             // for again.
@@ -392,7 +392,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
                     .subscribe(object : Consumer<Boolean> {
                         override fun accept(granted: Boolean) {
                             if (granted) {
-                                presenter?.showDeleteDialog()
+                                presenter?.loadVideos()
                             } else {
                                 permissionRefused = true
                                 Toast.makeText(this@MainActivityOld,
@@ -559,10 +559,10 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      * other. A mode value other than normal or edit changes nothing.
      */
     private fun switchModeMenus() {
-        if (presenter?.selectedCount == DeleteFilePresenter.getNormalMode()) {
+        if (presenter?.mode == DeleteFilePresenter.getNormalMode()) {
             hideEditMenu()
             hideEditModeChooser()
-        } else if (presenter?.selectedCount == DeleteFilePresenter.getEditMode()){
+        } else if (presenter?.mode == DeleteFilePresenter.getEditMode()){
             hideNormalMenu()
             showEditModeChooser()
         }
@@ -640,19 +640,19 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
      */
     private fun deleteSelectedVideos() {
         var dialog: Dialog? = null
-        presenter?.deleteEditPreperedLists(object : DeleteCallback {
+        presenter?.deleteEditPreparedList(object : DeleteCallback {
 
             override fun onDeleteSuccess() {
                 dialog?.dismiss()
                 adapter?.deleteSelected()
-                presenter?.showEmptyView()
-                presenter?.selectItem(DeleteFilePresenter.getNormalMode())
+                presenter?.clearSelection()
+                presenter?.switchMode(DeleteFilePresenter.getNormalMode())
             }
 
             override fun onDeleteFailure() {
                 dialog?.dismiss()
-                presenter?.selectItem(DeleteFilePresenter.getNormalMode())
-                presenter?.showEmptyView()
+                presenter?.switchMode(DeleteFilePresenter.getNormalMode())
+                presenter?.clearSelection()
             }
         })
     }

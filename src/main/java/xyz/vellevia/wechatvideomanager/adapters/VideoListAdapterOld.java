@@ -66,7 +66,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
      * Entries are adapter positions written as decimal strings, such as "3", and index into
      * displayedFiles. Removing rows or refiltering shifts which file each entry means.
      */
-    private List<String> selectedNames = new ArrayList<>();
+    private List<String> selectedPositions = new ArrayList<>();
     private VideoListView listener;
     private SelectionManager pressHandler;
     /**
@@ -178,9 +178,9 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
     }
 
     public void deleteSelected() {
-        if (selectedNames != null && selectedNames.size() > 0) {
+        if (selectedPositions != null && selectedPositions.size() > 0) {
             // Sort numerically so removing from the end keeps the remaining indexes valid
-            Collections.sort(selectedNames, new Comparator<String>() {
+            Collections.sort(selectedPositions, new Comparator<String>() {
                 @Override
                 public int compare(String first, String second) {
                     // Only numeric strings are ever added, so valueOf does not throw here.
@@ -191,8 +191,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             // Walking from the largest index down means each removal leaves the smaller indexes
             // still to come unchanged. For example, with "2" and "10", row 10 goes first and row 2
             // still refers to the same file.
-            for (int i = selectedNames.size() - 1; i >= 0; i--) {
-                String item = selectedNames.get(i);
+            for (int i = selectedPositions.size() - 1; i >= 0; i--) {
+                String item = selectedPositions.get(i);
                 // parseInt yields an int, so this calls List.remove(int index) rather than
                 // remove(Object); the full list loses the file too.
                 files.remove(displayedFiles.remove(Integer.parseInt(item)));
@@ -200,7 +200,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             }
 
             // Cleared afterwards because the stored positions no longer match the shortened list.
-            selectedNames.clear();
+            selectedPositions.clear();
         }
     }
 
@@ -213,10 +213,10 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
 
     public void setSelectionMode(int mode) {
         this.selectionMode = mode;
-        // Leaving selection mode drops every selection without calling listener.addItem for each
+        // Leaving selection mode drops every selection without calling listener.removeItem for each
         // one.
         if (mode == DeleteFilePresenter.Companion.getNormalMode()) {
-            selectedNames.clear();
+            selectedPositions.clear();
         }
         notifyDataSetChanged();
     }
@@ -233,12 +233,12 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
     }
 
     public void selectAll() {
-        selectedNames.clear();
+        selectedPositions.clear();
         // Every displayed position becomes selected, and each file is passed to
-        // listener.removeItem.
+        // listener.addItem.
         for (int i = 0; i < displayedFiles.size(); i++) {
-            selectedNames.add(i + "");
-            listener.removeItem(displayedFiles.get(i));
+            selectedPositions.add(i + "");
+            listener.addItem(displayedFiles.get(i));
         }
         notifyDataSetChanged();
     }
@@ -265,7 +265,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             }
             // The row is removed only on onDeleteSuccess, using the position captured when the delete
             // began; onDeleteFailure leaves the list unchanged.
-            listener.playVideo(filePath, new DeleteCallback() {
+            listener.deleteFile(filePath, new DeleteCallback() {
                 @Override
                 public void onDeleteSuccess() {
                     removeItemAt(position);
@@ -328,8 +328,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     // The tag is the position set at the last bind.
                     final int position = (int) v.getTag();
-                    // Only the two mode values are handled; any other count does nothing on tap.
-                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getNormalMode()) {
+                    // Only the two mode values are handled; any other mode does nothing on tap.
+                    if (listener.getMode() == DeleteFilePresenter.Companion.getNormalMode()) {
                         Intent intent = new Intent(context, VideoPlayerActivity.class);
                         intent.putExtra(VideoPlayerActivity.Companion.getDataPathKey(), displayedFiles.get(position).getPath());
 
@@ -339,8 +339,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                         ActivityOptions options = ActivityOptions.makeScaleUpAnimation(rootCard, 0, 0, w, h);
 
                         context.startActivity(intent, options.toBundle());
-                    } else if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
-                        if (selectedNames.contains(position + "")) {
+                    } else if (listener.getMode() == DeleteFilePresenter.Companion.getEditMode()) {
+                        if (selectedPositions.contains(position + "")) {
                             deselectItem(position + "");
                         } else {
                             selectItem(position + "");
@@ -349,13 +349,13 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 }
             });
 
-            // Tapping the thumbnail shares the file instead of playing it.
+            // Tapping the thumbnail shows the file's details instead of playing it.
             thumbLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = (int) v.getTag();
                     File file = displayedFiles.get(position);
-                    shareFile(file);
+                    showFileDetails(file);
                 }
             });
 
@@ -365,8 +365,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                     // In selection mode, an item that is already selected is left alone. Otherwise
                     // the item is selected unconditionally.
                     int position = (int) v.getTag();
-                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
-                        if (!selectedNames.contains(position + "")) {
+                    if (listener.getMode() == DeleteFilePresenter.Companion.getEditMode()) {
+                        if (!selectedPositions.contains(position + "")) {
                             selectItem(position + "");
                         }
                     } else {
@@ -386,7 +386,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     int position = (int) v.getTag();
                     File file = displayedFiles.get(position);
-                    shareFile(file);
+                    showFileDetails(file);
                 }
             });
 
@@ -420,7 +420,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
     }
 
     /**
-     * Same actions as the list holder except thumbnail sharing. Name, size and date views are
+     * Same actions as the list holder except the thumbnail tap. Name, size and date views are
      * looked up but never bound.
      */
     class GridViewHolder extends RecyclerView.ViewHolder {
@@ -454,7 +454,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     int position = (int) v.getTag();
-                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getNormalMode()) {
+                    if (listener.getMode() == DeleteFilePresenter.Companion.getNormalMode()) {
                         Intent intent = new Intent(context, VideoPlayerActivity.class);
                         intent.putExtra(VideoPlayerActivity.Companion.getDataPathKey(), displayedFiles.get(position).getPath());
 
@@ -463,8 +463,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                         ActivityOptions options = ActivityOptions.makeScaleUpAnimation(rootCard, 0, 0, w, h);
 
                         context.startActivity(intent, options.toBundle());
-                    } else if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
-                        if (selectedNames.contains(position + "")) {
+                    } else if (listener.getMode() == DeleteFilePresenter.Companion.getEditMode()) {
+                        if (selectedPositions.contains(position + "")) {
                             deselectItem(position + "");
                         } else {
                             selectItem(position + "");
@@ -477,8 +477,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 @Override
                 public boolean onLongClick(View v) {
                     int position = (int) v.getTag();
-                    if (listener.getSelectedCount() == DeleteFilePresenter.Companion.getEditMode()) {
-                        if (!selectedNames.contains(position + "")) {
+                    if (listener.getMode() == DeleteFilePresenter.Companion.getEditMode()) {
+                        if (!selectedPositions.contains(position + "")) {
                             selectItem(position + "");
                         }
                     } else {
@@ -495,7 +495,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     int position = (int) v.getTag();
                     File file = displayedFiles.get(position);
-                    shareFile(file);
+                    showFileDetails(file);
                 }
             });
 
@@ -525,10 +525,10 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
         }
     }
 
-    private void shareFile(File file) {
-        List<File> sharedFiles = new ArrayList<File>();
-        sharedFiles.add(file);
-        listener.showItems(sharedFiles);
+    private void showFileDetails(File file) {
+        List<File> detailsFiles = new ArrayList<File>();
+        detailsFiles.add(file);
+        listener.showDetails(detailsFiles);
     }
 
 
@@ -574,7 +574,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             }
             // The checked state is recomputed on every bind because recycled holders keep the last
             // row's state.
-            holder.checkBox.setChecked(selectedNames.contains(position + ""));
+            holder.checkBox.setChecked(selectedPositions.contains(position + ""));
         } else {
             GridViewHolder holder = (GridViewHolder) viewHolder;
             Animator[] animators = createScaleAnimators(holder.itemView);
@@ -597,7 +597,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
             } else {
                 holder.checkBox.setVisibility(View.GONE);
             }
-            holder.checkBox.setChecked(selectedNames.contains(position + ""));
+            holder.checkBox.setChecked(selectedPositions.contains(position + ""));
         }
     }
 
@@ -617,19 +617,19 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
 
     /**
      * Selecting a position that is already selected still leaves one entry, but the listener then
-     * receives addItem followed by removeItem for that file.
+     * receives removeItem followed by addItem for that file.
      */
     private void selectItem(String position) {
-        if (selectedNames.contains(position)) {
-            selectedNames.remove(position);
+        if (selectedPositions.contains(position)) {
+            selectedPositions.remove(position);
             File file = displayedFiles.get(Integer.parseInt(position));
             if (file != null) {
-                listener.addItem(file);
+                listener.removeItem(file);
             }
         }
-        selectedNames.add(position);
+        selectedPositions.add(position);
         File file = displayedFiles.get(Integer.parseInt(position));
-        listener.removeItem(file);
+        listener.addItem(file);
         // Rebinds just this row so its checkbox reflects the new state.
         notifyItemRangeChanged(Integer.parseInt(position), 1);
     }
@@ -643,12 +643,12 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
     // 从Adapter和父Activity中去除该item的记录
     private void deselectItem(String position) {
         // Positions that are not selected are ignored.
-        if (selectedNames.contains(position)) {
-            selectedNames.remove(position);
-            listener.addItem(displayedFiles.get(Integer.parseInt(position)));
+        if (selectedPositions.contains(position)) {
+            selectedPositions.remove(position);
+            listener.removeItem(displayedFiles.get(Integer.parseInt(position)));
             // Removing the last selection tells the listener to switch back to normal mode.
-            if (selectedNames.size() == 0) {
-                listener.selectItem(DeleteFilePresenter.Companion.getNormalMode());
+            if (selectedPositions.size() == 0) {
+                listener.switchMode(DeleteFilePresenter.Companion.getNormalMode());
             }
             notifyItemRangeChanged(Integer.parseInt(position), 1);
         }

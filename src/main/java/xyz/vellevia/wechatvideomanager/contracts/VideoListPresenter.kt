@@ -4,9 +4,9 @@ import java.io.File
 import xyz.vellevia.wechatvideomanager.base.ResultCallback
 
 interface VideoListPresenter : ResultCallback<VideoListView?> {
-  fun loadVideos()
-  fun updateItems(items: List<File>)
-  fun deleteItem(position: Int)
-  fun refresh()
+  fun selectAll()
+  fun showFileDetails(files: List<File>)
+  fun onModeChanged(mode: Int)
+  fun updateChosenSize()
   fun showVideos(files: List<File>)
 }

@@ -5,19 +5,19 @@ import xyz.vellevia.wechatvideomanager.base.LifecycleCallbacks
 import xyz.vellevia.wechatvideomanager.callbacks.DeleteCallback
 
 interface VideoListView: LifecycleCallbacks {
-    fun showItems(items: List<File>)
-    fun playVideo(path: String, callback: DeleteCallback, isForceAutoPlay: Boolean)
+    fun showDetails(files: List<File>)
+    fun deleteFile(path: String, callback: DeleteCallback, reportResult: Boolean)
     fun addItem(file: File)
     fun removeItem(file: File)
-    fun showEmptyView()
-    fun notifyDataChanged()
-    fun selectItem(position: Int)
-    fun finishSelection()
+    fun clearSelection()
+    fun exitEditMode()
+    fun switchMode(mode: Int)
+    fun chooseAll()
     val selectedItems: List<File>
-    val selectedCount: Int
+    val mode: Int
     /**
      * Completion is reported through the DeleteCallback, not a return value.
      */
-    fun deleteEditPreperedLists(deleteCallback: DeleteCallback)
-    fun showDeleteDialog()
+    fun deleteEditPreparedList(deleteCallback: DeleteCallback)
+    fun loadVideos()
 }

@@ -36,7 +36,8 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
 
     private val mainRepo: MainRepo = MainRepo()
 
-    private var mode: Int = MODE_NORMAL
+    override var mode: Int = MODE_NORMAL
+        private set
 
     private val selectedFiles = mutableListOf<File>()
 
@@ -54,26 +55,24 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
      * Going back to normal mode drops the current selection before mView is told about the new
      * mode.
      */
-    override fun selectItem(mode: Int) {
+    override fun switchMode(mode: Int) {
         this.mode = mode
         if (mode == MODE_NORMAL) {
             selectedFiles.clear()
         }
-        mView.deleteItem(mode)
+        mView.onModeChanged(mode)
     }
-
-    override val selectedCount: Int get() = mode
 
     override val selectedItems: List<File> get() = selectedFiles
 
     override fun addItem(file: File) {
-        this.selectedFiles.remove(file)
-        mView.refresh()
+        this.selectedFiles.add(file)
+        mView.updateChosenSize()
     }
 
     override fun removeItem(file: File) {
-        this.selectedFiles.add(file)
-        mView.refresh()
+        this.selectedFiles.remove(file)
+        mView.updateChosenSize()
     }
 
     /**
@@ -81,11 +80,11 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
      * fires once, after all deletions are started rather than finished. Passing false keeps
      * per-file callbacks silent. With an empty selection the listener is never called.
      */
-    override fun deleteEditPreperedLists(listener: DeleteCallback) {
+    override fun deleteEditPreparedList(listener: DeleteCallback) {
         if (!selectedFiles.isNullOrEmpty()) {
             selectedFiles.forEach {
                 if (it.exists() && it.isFile) {
-                    playVideo(it.path, listener, false)
+                    deleteFile(it.path, listener, false)
                 }
             }
             listener.onDeleteSuccess()
@@ -95,26 +94,26 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
     /**
      * Loads the video list and hands it to mView.
      */
-    override fun showDeleteDialog() {
+    override fun loadVideos() {
         MainScope().launch { mView.showVideos(mainRepo.getVideoFileList()) }
     }
 
-    override fun notifyDataChanged() {
-        selectItem(MODE_NORMAL)
+    override fun exitEditMode() {
+        switchMode(MODE_NORMAL)
     }
 
-    override fun showEmptyView() {
+    override fun clearSelection() {
         selectedFiles.clear()
-        mView.refresh()
+        mView.updateChosenSize()
     }
 
-    override fun finishSelection() {
+    override fun chooseAll() {
         selectedFiles.clear()
-        mView.loadVideos()
+        mView.selectAll()
     }
 
-    override fun showItems(fileList: List<File>) {
-        mView.updateItems(fileList)
+    override fun showDetails(fileList: List<File>) {
+        mView.showFileDetails(fileList)
     }
 
     private class DeleteFileEmitterAlt(private val file: File) : ObservableOnSubscribe<Boolean> {
@@ -124,11 +123,11 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
     }
 
     /**
-     * Deletes the file at path, then the .jpg beside it. With callAnother true, listener gets one
+     * Deletes the file at path, then the .jpg beside it. With reportResult true, listener gets one
      * success or failure call for this file. A path that is not an existing regular file does
      * nothing.
      */
-    override fun playVideo(path: String, listener: DeleteCallback, callAnother: Boolean) {
+    override fun deleteFile(path: String, listener: DeleteCallback, reportResult: Boolean) {
         var file = File(path)
         if (file.exists() && file.isFile) {
             // The thumbnail path is the video path up to its last dot plus ".jpg", so /x/clip.mp4
@@ -138,13 +137,13 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap { deleteSuccessful ->
                         if (deleteSuccessful) {
-                            if (callAnother) {
+                            if (reportResult) {
                                 listener?.onDeleteSuccess()
                             }
                             // also delete the thumbnail stored next to the video
                             return@flatMap createDeleteObservable(path.substring(0, path.lastIndexOf(".")).plus(".jpg"), null)
                         } else {
-                            if (callAnother) {
+                            if (reportResult) {
                                 listener?.onDeleteFailure()
                             }
                             return@flatMap Observable.just(false)
