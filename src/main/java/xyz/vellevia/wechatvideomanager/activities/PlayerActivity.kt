@@ -441,17 +441,17 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
         textureView.layoutParams = params
     }
 
-    override fun onPlayerReady() {
+    override fun onSingleTap() {
         viewModel.togglePlayPause()
     }
 
-    override fun onPlayerStateChanged(state: Int) {
+    override fun onGestureStart(type: Int) {
         // Cancels a pending hide timer from an earlier gesture, so the center text stays visible
         // while a new gesture is under way.
         disposable?.dispose()
 
-        // State 1 only checks brightness mode. Every other state shows the center text.
-        if (state == 1) {
+        // A brightness slide only checks brightness mode. Every other type shows the center text.
+        if (type == GestureSurfaceView.TYPE_BRIGHTNESS) {
             if (isAutoBrightness()) {
                 requestWriteSettings()
             }
@@ -471,7 +471,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
             }
 
             override fun onSubscribe(d: Disposable) {
-                // Kept so onPlayerStateChanged can cancel this timer.
+                // Kept so onGestureStart can cancel this timer.
                 disposable = d
             }
 

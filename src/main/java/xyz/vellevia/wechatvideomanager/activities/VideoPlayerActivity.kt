@@ -76,7 +76,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     override fun onDestroy() {
         super.onDestroy()
         player?.release()
-        player?.start()
+        player?.endNativeProfile()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -84,7 +84,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         // The activity is reused. The player is stopped, reset and given the new path, and the
         // mute state is taken from the current player first.
         videoPath = intent.getStringExtra(dataPathKey)
-        muted = player?.isPlaying() ?: throw NullPointerException()
+        muted = player?.isMuted() ?: throw NullPointerException()
         player?.stop()
         player?.reset()
         player?.setDataSource(videoPath ?: throw NullPointerException())
@@ -141,7 +141,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 player?.attachSurface(surfaceTexture ?: throw NullPointerException(), videoPath ?: throw NullPointerException())
             }
         } else {
-            player?.attachListeners()
+            player?.play()
         }
 
         player?.attach()
@@ -155,16 +155,16 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         allowScreenSleep()
     }
 
-    override fun onCompletion() {
+    override fun onPlaybackError() {
         Toast.makeText(this, AppR.string.play_video_failed, Toast.LENGTH_SHORT).show()
         finish()
     }
 
-    override fun onPrepared() {
+    override fun onCompletion() {
         finish()
     }
 
-    override fun onPlaybackError() {
+    override fun onPrepared() {
         findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(player?.getDuration()?: throw NullPointerException()).toString()
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
         seekBar.max = (player?.getDuration()?: throw NullPointerException()).toInt()
@@ -173,17 +173,17 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         player = presenter
         // The path and mute state are read before initViews, which uses both.
         videoPath = intent.getStringExtra(dataPathKey)
-        muted = player?.isPlaying() ?: throw NullPointerException()
+        muted = player?.isMuted() ?: throw NullPointerException()
         initViews()
     }
 
-    override fun onBufferingUpdate(percentage: Int) {
+    override fun onVolumeChanged(volume: Int) {
         findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_text_type).text = getString(AppR.string.volumn_tips)
-        findViewById<TextView>(R.id.tv_center_text).text = percentage.toString()
+        findViewById<TextView>(R.id.tv_center_text).text = volume.toString()
     }
 
-    override fun onGestureEnd(delayMills: Int) {
+    override fun onGestureEnd(type: Int) {
         Observable.timer(2, TimeUnit.SECONDS).subscribe(object : Observer<Long> {
             override fun onComplete() {
             }
@@ -246,8 +246,8 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         }
     }
 
-    override fun onPlayStateChanged(isPlaying: Boolean) {
-        muted = isPlaying
+    override fun onMuteChanged(isMuted: Boolean) {
+        muted = isMuted
         if (muted) {
             findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_mute)
         } else {
@@ -268,17 +268,17 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         if (!seekBar.isPressed) seekBar.progress = current.toInt()
     }
 
-    override fun onPlayerReady() {
-        player?.prepare()
+    override fun onSingleTap() {
+        player?.togglePlayPause()
     }
 
-    override fun onPlayerStateChanged(state: Int) {
-        // Disposing cancels a pending delayed hide of the center text, so a later state change is
-        // not hidden by an earlier timer.
+    override fun onGestureStart(type: Int) {
+        // Disposing cancels a pending delayed hide of the center text, so a later gesture is not
+        // hidden by an earlier timer.
         disposable?.dispose()
-        if (state == 1) {
-            if (player?.isPrepared()?: throw NullPointerException()) {
-                player?.prepareAsync()
+        if (type == GestureSurfaceView.TYPE_BRIGHTNESS) {
+            if (player?.isAutoBrightness()?: throw NullPointerException()) {
+                player?.requestWriteSettings()
             }
         } else {
             findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.VISIBLE
@@ -369,7 +369,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         }
         findViewById<ImageView>(R.id.iv_volumn).setOnClickListener {
             muted = !muted
-            player?.setLooping(muted)
+            player?.setMute(muted)
             if (muted) {
                 findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_mute)
             } else {
@@ -396,7 +396,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 }
 
                 override fun onAnimationEnd(p0: Animator?) {
-                    player?.attachListeners()
+                    player?.play()
                     // Angles 0 and ±180 use the portrait layout and ±90 and ±270 use the landscape
                     // layout, because a quarter turn swaps the view's width and height on screen.
                     if (rotation % 180f == 0f) {
@@ -431,7 +431,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 }
 
                 override fun onAnimationEnd(p0: Animator?) {
-                    player?.attachListeners()
+                    player?.play()
                     if (rotation % 180f == 0f) {
                         adjustVideoLayout(isLandscape = false)
                     } else {

@@ -7,10 +7,10 @@ import xyz.vellevia.wechatvideomanager.base.ResultCallback
  */
 interface VideoPlayerCallback : ResultCallback<VideoPlayerView?> {
   fun onProgress(position: Long)
-  fun onBufferingUpdate(progress: Int)
+  fun onVolumeChanged(volume: Int)
   fun onCompletion()
   fun onPlaybackError()
   fun onPrepared()
   fun onVideoSizeChanged(width: Int, height: Int)
-  fun onPlayStateChanged(isPlaying: Boolean)
+  fun onMuteChanged(isMuted: Boolean)
 }

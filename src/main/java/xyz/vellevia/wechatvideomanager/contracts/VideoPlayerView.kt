@@ -5,13 +5,13 @@ import tv.danmaku.ijk.media.player.IMediaPlayer
 import xyz.vellevia.wechatvideomanager.base.LifecycleCallbacks
 
 interface VideoPlayerView : LifecycleCallbacks {
-  fun start()
+  fun endNativeProfile()
   fun stop()
   fun pause()
-  fun prepare()
-  fun prepareAsync()
-  fun isPlaying(): Boolean
-  fun isPrepared(): Boolean
+  fun togglePlayPause()
+  fun requestWriteSettings()
+  fun isMuted(): Boolean
+  fun isAutoBrightness(): Boolean
   fun seekTo(position: Long)
   fun getDuration(): Long
   fun getPosition(): Long
@@ -20,13 +20,13 @@ interface VideoPlayerView : LifecycleCallbacks {
    * The surface is attached together with a source path rather than on its own.
    */
   fun attachSurface(surfaceTexture: SurfaceTexture, path: String)
-  fun attachListeners()
+  fun play()
   /**
    * Nullable, so callers must check for a missing player.
    */
   fun getMediaPlayer(): IMediaPlayer?
   fun setVolume(volume: Float)
-  fun setLooping(looping: Boolean)
+  fun setMute(mute: Boolean)
   fun reset()
   fun release()
   fun getVideoWidth(): Int

@@ -111,7 +111,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
         return mode == 1
     }
 
-    private val completionListener = IMediaPlayer.OnCompletionListener { mView.onPrepared() }
+    private val completionListener = IMediaPlayer.OnCompletionListener { mView.onCompletion() }
 
     private val videoSizeListener = IMediaPlayer.OnVideoSizeChangedListener { mp, width, height, sar_num, sar_den ->
         videoWidth = width
@@ -121,7 +121,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     private val preparedListener = IMediaPlayer.OnPreparedListener {
         Log.i(tag, "onPrepared")
-        mView.onPlaybackError()
+        mView.onPrepared()
         // Focus is requested only once the player is prepared, not when the data source is set.
         requestAudioFocus()
         startTimer()
@@ -140,7 +140,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
     private val errorListener = IMediaPlayer.OnErrorListener { mp, what, extra ->
         Log.i(tag, "onInfo -> what = $what and extra = $extra")
         // Returning true below reports the error as handled.
-        mView.onCompletion()
+        mView.onPlaybackError()
         abandonAudioFocus()
         true
     }
@@ -199,30 +199,30 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     private fun disposeTimer() {
         disposable?.dispose()
-        // Clearing the handle is what lets attachListeners tell that no timer is running.
+        // Clearing the handle is what lets play tell that no timer is running.
         disposable = null
     }
 
-    override fun isPlaying() = muted
+    override fun isMuted() = muted
 
-    override fun start() {
+    override fun endNativeProfile() {
         IjkMediaPlayer.native_profileEnd()
     }
 
     override fun getDuration() = player?.duration ?: 0L
 
-    override fun prepare() {
+    override fun togglePlayPause() {
         // Needs attachSurface to have created the player first; a null player makes the !! throw.
         if (player?.isPlaying!!) {
             pause()
         } else {
-            attachListeners()
+            play()
         }
     }
 
     override fun getMediaPlayer() = player
 
-    override fun attachListeners() {
+    override fun play() {
         Log.d(tag, "start play")
         // pause gave the focus up
         requestAudioFocus()
@@ -233,7 +233,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
             startTimer()
     }
 
-    override fun isPrepared() = autoBrightness
+    override fun isAutoBrightness() = autoBrightness
 
     fun abandonAudioFocus() {
         Log.i(tag, "释放音频焦点")
@@ -296,7 +296,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
     }
 
-    override fun prepareAsync() {
+    override fun requestWriteSettings() {
         // The brightness mode is switched to manual only when the grant callback reports true.
         permissionHelper!!.request(Manifest.permission.WRITE_SETTINGS)
                 .subscribe(Consumer<Boolean> { grant ->
@@ -339,7 +339,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
         try {
             player?.setDataSource(dataInput)
         } catch (e: Exception) {
-            mView.onCompletion()
+            mView.onPlaybackError()
             return
         }
         player?.setSurface(Surface(surfaceTexture))
@@ -378,7 +378,7 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
             player?.setVolume(volume.toFloat(), volume.toFloat())
         }
 
-        mView.onBufferingUpdate(volume)
+        mView.onVolumeChanged(volume)
     }
 
     /**
@@ -404,11 +404,11 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
             player?.setVolume(volume.toFloat(), volume.toFloat())
         }
 
-        mView.onPlayStateChanged(muted)
+        mView.onMuteChanged(muted)
     }
 
-    override fun setLooping(looping: Boolean) {
-        muted = looping
+    override fun setMute(mute: Boolean) {
+        muted = mute
         if (muted) {
             player?.setVolume(0.0f, 0.0f)
         } else {

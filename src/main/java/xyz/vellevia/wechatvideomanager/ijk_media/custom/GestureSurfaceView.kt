@@ -18,10 +18,10 @@ class GestureSurfaceView @JvmOverloads constructor(
 
     interface GestureOperationListener {
         /** A single tap. */
-        fun onPlayerReady()
+        fun onSingleTap()
 
         /** A vertical slide starts: TYPE_BRIGHTNESS or TYPE_VOLUME. */
-        fun onPlayerStateChanged(state: Int)
+        fun onGestureStart(type: Int)
 
         /** The finger is lifted after a slide of the given type. */
         fun onGestureEnd(type: Int)
@@ -53,7 +53,7 @@ class GestureSurfaceView @JvmOverloads constructor(
         override fun onDown(e: MotionEvent): Boolean = true
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
-            listener?.onPlayerReady()
+            listener?.onSingleTap()
             return true
         }
 
@@ -63,7 +63,7 @@ class GestureSurfaceView @JvmOverloads constructor(
                 // Only a mostly vertical move starts a slide.
                 if (abs(e2.y - e1.y) <= abs(e2.x - e1.x)) return false
                 slideType = if (e1.x < width / 2f) TYPE_BRIGHTNESS else TYPE_VOLUME
-                listener?.onPlayerStateChanged(slideType)
+                listener?.onGestureStart(slideType)
             }
             if (slideType == TYPE_VOLUME) {
                 // distanceY is the move up since the last report (or since the finger went down)
