@@ -159,7 +159,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
         setContentView(R.layout.layout_ac_player)
         with(window) {
             setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-            setFlags(0x01_000_000, 0x01_000_000)
+            setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         }
         setContentView(R.layout.layout_ac_player)
         initData()

@@ -106,9 +106,8 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
         }
 
-        // A value of 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. A missing setting reads as 0, which is
-        // manual.
-        return mode == 1
+        // A missing setting reads as 0, which is manual.
+        return mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
     }
 
     private val completionListener = IMediaPlayer.OnCompletionListener { mView.onCompletion() }

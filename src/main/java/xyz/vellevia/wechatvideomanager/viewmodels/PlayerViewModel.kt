@@ -120,8 +120,7 @@ class PlayerViewModel : ViewModel() {
         isMute.value = audioManager.ringerMode == AudioManager.RINGER_MODE_VIBRATE ||
                 audioManager.ringerMode == AudioManager.RINGER_MODE_SILENT
 
-        // This string is the ringer-mode-changed broadcast action.
-        intentFilter.addAction("android.media.RINGER_MODE_CHANGED")
+        intentFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION)
     }
 
     private val completionListener = CompletionListener()
