@@ -240,7 +240,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     // Defaults to true until the user opts out. After that, deletion runs at once
                     // with no confirmation.
-                    val needShowTips = SharePreferenceUtils.get("key_need_show_delete_tips", true) as Boolean
+                    val needShowTips = SharePreferenceUtils.get("key_need_show_delete_tips", true)
                     if (needShowTips) {
                         showDeleteTipsDialog()
                     } else {
@@ -310,7 +310,6 @@ class MainActivity : BaseActivity() {
             dialog.window.setWindowAnimations(R.style.CommonDialogAnim)
             dialog.show()
         } else if (fileList.size > 1) {
-            val file = fileList[0]
             val view = LayoutInflater.from(this).inflate(R.layout.layout_dialog_multifile_details, null)
             val tvCount = view.findViewById<TextView>(R.id.tv_file_count)
             val tvSize = view.findViewById<TextView>(R.id.tv_total_size)

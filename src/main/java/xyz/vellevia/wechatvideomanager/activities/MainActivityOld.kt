@@ -171,7 +171,7 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         super.initData()
 
         // 显示类型（列表还是网格）
-        showMode = SharePreferenceUtils.get("key_show_list_mode", 0) as Int
+        showMode = SharePreferenceUtils.get("key_show_list_mode", 0)
 
         // 侧滑状态下的多选
         selectionListener = SelectionManager()
@@ -543,9 +543,8 @@ class MainActivityOld : BaseActivity(), VideoListPresenter {
         val ivDescTimeSelected = root.findViewById<AppCompatImageView>(R.id.iv_time_desc_selected)
         val ivAscSizeSelected = root.findViewById<AppCompatImageView>(R.id.iv_file_size_asc_selected)
         val ivDescSizeSelected = root.findViewById<AppCompatImageView>(R.id.iv_file_size_desc_selected)
-        // Defaults to 1 (time descending). A null or a value outside 0..3 leaves every mark
-        // hidden.
-        val fileListOrder = SharePreferenceUtils.get("key_file_list_order", 1) as Int?
+        // Defaults to 1 (time descending). A value outside 0..3 leaves every mark hidden.
+        val fileListOrder = SharePreferenceUtils.get("key_file_list_order", 1)
         ivAscTimeSelected.visibility = if (fileListOrder == 0) View.VISIBLE else View.GONE
         ivDescTimeSelected.visibility = if (fileListOrder == 1) View.VISIBLE else View.GONE
         ivAscSizeSelected.visibility = if (fileListOrder == 2) View.VISIBLE else View.GONE

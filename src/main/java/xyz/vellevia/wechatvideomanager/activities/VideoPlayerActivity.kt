@@ -165,7 +165,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     }
 
     override fun onPrepared() {
-        findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(player?.getDuration()?: throw NullPointerException()).toString()
+        findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(player?.getDuration()?: throw NullPointerException())
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
         seekBar.max = (player?.getDuration()?: throw NullPointerException()).toInt()
     }
@@ -261,7 +261,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     }
 
     override fun onProgress(current: Long) {
-        findViewById<TextView>(R.id.tv_cur_position).text = TimeFormatter.formatDuration(current).toString()
+        findViewById<TextView>(R.id.tv_cur_position).text = TimeFormatter.formatDuration(current)
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
         // The progress uses the same units as the duration that was used as the max; toInt
         // truncates the Long value. A thumb the user holds is left alone.

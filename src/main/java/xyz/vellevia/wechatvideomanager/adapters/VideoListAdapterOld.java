@@ -84,7 +84,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
 
     private void showDeleteTipsDialog(final int position) {
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_nomore_delete_tips, null);
-        final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.cb_no_more_delete_tips);
+        final CheckBox checkBox = dialogView.findViewById(R.id.cb_no_more_delete_tips);
         new AlertDialog.Builder(context)
                 .setTitle(R.string.delete_tips_title)
                 .setView(dialogView)
@@ -247,8 +247,7 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
         // Each bound row scales from 85% of its size up to full size.
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{0.85f, 1f});
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{0.85f, 1f});
-        ObjectAnimator animators[] = new ObjectAnimator[]{scaleXAnimator, scaleYAnimator};
-        return animators;
+        return new ObjectAnimator[]{scaleXAnimator, scaleYAnimator};
     }
 
     @Override
@@ -307,18 +306,17 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
 
         public ListViewHolder(View itemView) {
             super(itemView);
-            rootCard = (CardView) itemView.findViewById(R.id.root_card);
-            thumbLayout = (RelativeLayout) itemView.findViewById(R.id.layout_thumb);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
-            infoLayout = (LinearLayout) itemView.findViewById(R.id.layout_info);
-            deleteLayout = (LinearLayout) itemView.findViewById(R.id.layout_del);
-            contentCard = (CardView) itemView.findViewById(R.id.layout_content);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_file_size);
-            dateView = (TextView) itemView.findViewById(R.id.tv_file_modified_date);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_choosed);
-            LinearLayout textContenetLayout = (LinearLayout) itemView.findViewById(R.id.layout_text_content);
+            rootCard = itemView.findViewById(R.id.root_card);
+            thumbLayout = itemView.findViewById(R.id.layout_thumb);
+            thumbnail = itemView.findViewById(R.id.iv_thumb);
+            nameView = itemView.findViewById(R.id.tv_name);
+            swipeLayout = itemView.findViewById(R.id.swipe_layout);
+            infoLayout = itemView.findViewById(R.id.layout_info);
+            deleteLayout = itemView.findViewById(R.id.layout_del);
+            contentCard = itemView.findViewById(R.id.layout_content);
+            sizeView = itemView.findViewById(R.id.tv_file_size);
+            dateView = itemView.findViewById(R.id.tv_file_modified_date);
+            checkBox = itemView.findViewById(R.id.cb_choosed);
 
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             swipeLayout.addDrag(SwipeLayout.DragEdge.Left, itemView.findViewById(R.id.bottom_wrapper));
@@ -420,8 +418,8 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
     }
 
     /**
-     * Same actions as the list holder except the thumbnail tap. Name, size and date views are
-     * looked up but never bound.
+     * Same actions as the list holder except the thumbnail tap. Name, size and date are not
+     * bound.
      */
     class GridViewHolder extends RecyclerView.ViewHolder {
         private CardView rootCard;
@@ -434,18 +432,13 @@ public class VideoListAdapterOld extends RecyclerSwipeAdapter<RecyclerView.ViewH
 
         public GridViewHolder(View itemView) {
             super(itemView);
-            rootCard = (CardView) itemView.findViewById(R.id.root_card);
-            RelativeLayout thumbLayout = (RelativeLayout) itemView.findViewById(R.id.layout_thumb);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            TextView nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
-            infoLayout = (LinearLayout) itemView.findViewById(R.id.layout_info);
-            deleteLayout = (LinearLayout) itemView.findViewById(R.id.layout_del);
-            contentCard = (CardView) itemView.findViewById(R.id.layout_content);
-            TextView sizeView = (TextView) itemView.findViewById(R.id.tv_file_size);
-            TextView dateView = (TextView) itemView.findViewById(R.id.tv_file_modified_date);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_choosed);
-            LinearLayout textContenetLayout = (LinearLayout) itemView.findViewById(R.id.layout_text_content);
+            rootCard = itemView.findViewById(R.id.root_card);
+            thumbnail = itemView.findViewById(R.id.iv_thumb);
+            swipeLayout = itemView.findViewById(R.id.swipe_layout);
+            infoLayout = itemView.findViewById(R.id.layout_info);
+            deleteLayout = itemView.findViewById(R.id.layout_del);
+            contentCard = itemView.findViewById(R.id.layout_content);
+            checkBox = itemView.findViewById(R.id.cb_choosed);
 
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             swipeLayout.addDrag(SwipeLayout.DragEdge.Left, itemView.findViewById(R.id.bottom_wrapper));

@@ -168,8 +168,6 @@ class VideoListFragment : MainListFragmentBase() {
 
             dialog.show()
         } else if (files.size > 1) {
-            val f = files[0]
-
             val view = LayoutInflater.from(requireContext())
                 .inflate(R.layout.layout_dialog_multifile_details, null)
             val tvFileCount = view.findViewById<TextView>(R.id.tv_file_count)

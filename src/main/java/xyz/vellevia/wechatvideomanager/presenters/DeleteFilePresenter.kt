@@ -138,13 +138,13 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
                     .flatMap { deleteSuccessful ->
                         if (deleteSuccessful) {
                             if (reportResult) {
-                                listener?.onDeleteSuccess()
+                                listener.onDeleteSuccess()
                             }
                             // also delete the thumbnail stored next to the video
                             return@flatMap createDeleteObservable(path.substring(0, path.lastIndexOf(".")).plus(".jpg"), null)
                         } else {
                             if (reportResult) {
-                                listener?.onDeleteFailure()
+                                listener.onDeleteFailure()
                             }
                             return@flatMap Observable.just(false)
                         }

@@ -45,18 +45,12 @@ class VideoPlayerPresenter(val context: Context, val mView: VideoPlayerCallback)
 
     private var maxVolume: Int = 0
     private var volume: Int = 0
-    private var lastVolume: Float = 0.toFloat()
+    private var lastVolume: Float = 0f
     private var muted: Boolean = false
 
     private var videoWidth: Int = 0
-        private set(value) {
-            field = value
-        }
 
     private var videoHeight: Int = 0
-        private set(value) {
-            field = value
-        }
 
     private var surfaceTexture: SurfaceTexture? = null
 

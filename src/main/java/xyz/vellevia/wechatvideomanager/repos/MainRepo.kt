@@ -36,19 +36,19 @@ class MainRepo {
                 // The order defaults to 1. 0 is oldest modified first, 1 newest first, 2 smallest
                 // first and 3 largest first. Any other stored value yields an empty list.
                 val order: Int? = SharePreferenceUtils.get("key_file_list_order", 1)
-                val resultList: MutableList<File>
+                val resultList: List<File>
                 when (order) {
                     0 -> {
-                        resultList = files.sortedWith(ModifiedAscComparator()) as MutableList<File>
+                        resultList = files.sortedWith(ModifiedAscComparator())
                     }
                     1 -> {
-                        resultList = files.sortedWith(ModifiedDescComparator()) as MutableList<File>
+                        resultList = files.sortedWith(ModifiedDescComparator())
                     }
                     2 -> {
-                        resultList = files.sortedWith(SizeAscComparator()) as MutableList<File>
+                        resultList = files.sortedWith(SizeAscComparator())
                     }
                     3 -> {
-                        resultList = files.sortedWith(SizeDescComparator()) as MutableList<File>
+                        resultList = files.sortedWith(SizeDescComparator())
                     }
                     else -> {
                         resultList = mutableListOf()
