@@ -244,7 +244,7 @@ class MainActivity : BaseActivity() {
                     if (needShowTips) {
                         showDeleteTipsDialog()
                     } else {
-                        resetSelection()
+                        deleteEditPreparedList()
                     }
                 }
                 MobclickAgent.onEventObject(this, "toolbar_delete", HashMap())
@@ -266,14 +266,11 @@ class MainActivity : BaseActivity() {
                 if (cb.isChecked) {
                     SharePreferenceUtils.put("key_need_show_delete_tips", false)
                 }
-                resetSelection()
+                deleteEditPreparedList()
             }.setNegativeButton(R.string.cancel, CancelDialogListener).create().show()
     }
 
-    /**
-     * This deletes the prepared files through the view model. It is not only a selection reset.
-     */
-    private fun resetSelection() {
+    private fun deleteEditPreparedList() {
         viewModel.deleteEditPreparedList()
     }
 

@@ -68,9 +68,9 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
 
     companion object {
         // The scale-up transition starts from animateView's current bounds.
-        fun start(context: Context, data_path: String, animateView: View) {
+        fun start(context: Context, dataPath: String, animateView: View) {
             val intent = Intent(context, PlayerActivity::class.java)
-            intent.putExtra("key_data_path", data_path)
+            intent.putExtra("key_data_path", dataPath)
             context.startActivity(
                 intent,
                 ActivityOptions.makeScaleUpAnimation(animateView, 0, 0, animateView.width, animateView.height).toBundle()
@@ -357,10 +357,10 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
         }
     }
 
-    private fun rotate(it: Float, event: String) {
+    private fun rotate(degrees: Float, event: String) {
         // The animation runs from the stored angle. After wrapping, a turn from 0 to 90 replays as
         // 0 to 90, not 360 to 450.
-        ObjectAnimator.ofFloat(findViewById<GestureSurfaceView>(R.id.textureview), "rotation", rotationAngle, rotationAngle + it)
+        ObjectAnimator.ofFloat(findViewById<GestureSurfaceView>(R.id.textureview), "rotation", rotationAngle, rotationAngle + degrees)
             .apply {
                 duration = 300
                 addListener(object : Animator.AnimatorListener {
@@ -391,7 +391,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
         // The stored angle is updated right after start(), so onAnimationEnd already sees the new
         // value. 270 + 90 becomes 0. Kotlin's % keeps the sign, so 0 - 90 stays -90, and -90 % 180
         // is non-zero, so it still counts as rotated.
-        rotationAngle = (rotationAngle + it) % 360
+        rotationAngle = (rotationAngle + degrees) % 360
         MobclickAgent.onEventObject(this, event, HashMap())
     }
 

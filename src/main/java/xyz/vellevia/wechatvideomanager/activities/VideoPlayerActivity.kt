@@ -388,9 +388,9 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         }
         findViewById<AppCompatImageView>(R.id.iv_rotate_right).setOnClickListener {
             val textureView = findViewById<GestureSurfaceView>(R.id.textureview)
-            val rotateLeft = ObjectAnimator.ofFloat(textureView, "rotation", rotation, rotation + 90f)
-            rotateLeft.duration = 300
-            rotateLeft.addListener(object : Animator.AnimatorListener {
+            val rotateRight = ObjectAnimator.ofFloat(textureView, "rotation", rotation, rotation + 90f)
+            rotateRight.duration = 300
+            rotateRight.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(p0: Animator?) {
 
                 }
@@ -415,7 +415,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                     player?.pause()
                 }
             })
-            rotateLeft.start()
+            rotateRight.start()
 
             // The rotation is updated right after start(), so onAnimationEnd reads the new angle.
             // Kotlin % keeps the sign of the left side, so the angle stays between -360 and 360;

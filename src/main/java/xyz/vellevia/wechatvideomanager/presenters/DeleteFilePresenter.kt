@@ -116,12 +116,6 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
         mView.showFileDetails(fileList)
     }
 
-    private class DeleteFileEmitterAlt(private val file: File) : ObservableOnSubscribe<Boolean> {
-        override fun subscribe(emitter: ObservableEmitter<Boolean>) {
-            emitter.onNext(this.file.delete())
-        }
-    }
-
     /**
      * Deletes the file at path, then the .jpg beside it. With reportResult true, listener gets one
      * success or failure call for this file. A path that is not an existing regular file does
@@ -132,7 +126,7 @@ class DeleteFilePresenter(private val mView: VideoListPresenter) : VideoListView
         if (file.exists() && file.isFile) {
             // The thumbnail path is the video path up to its last dot plus ".jpg", so /x/clip.mp4
             // becomes /x/clip.jpg. The path must contain a dot.
-            Observable.create(DeleteFileEmitterAlt(file))
+            Observable.create(DeleteFileEmitter(file))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap { deleteSuccessful ->

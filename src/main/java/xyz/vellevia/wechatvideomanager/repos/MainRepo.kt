@@ -8,21 +8,21 @@ import java.io.File
 import java.util.Comparator
 
 /**
- * Collects video files under the roots in pathes and returns them sorted by the saved order.
+ * Collects video files under the roots in paths and returns them sorted by the saved order.
  */
 class MainRepo {
 
-    private val pathes = mutableListOf<String>()
+    private val paths = mutableListOf<String>()
 
     /**
      * Both roots end with a separator because child names are appended by plain string
      * concatenation.
      */
     init {
-        pathes.add(Environment.getExternalStorageDirectory().path + File.separator + "Android" +
+        paths.add(Environment.getExternalStorageDirectory().path + File.separator + "Android" +
                 File.separator + "data" + File.separator + "com.tencent.mm" + File.separator + "MicroMsg" +
                 File.separator)
-        pathes.add(Environment.getExternalStorageDirectory().path + File.separator + "Tencent" +
+        paths.add(Environment.getExternalStorageDirectory().path + File.separator + "Tencent" +
                 File.separator + "MicroMsg" + File.separator)
     }
 
@@ -62,7 +62,7 @@ class MainRepo {
 
     private fun getVideos(): MutableList<File> {
         val videos = mutableListOf<File>()
-        pathes.forEach {
+        paths.forEach {
             val file = File(it)
             if (file.exists() && file.isDirectory) {
                 val firstDirs: Array<String>? = file.list(LongNameFilter)

@@ -101,12 +101,12 @@ class MainViewModel : ViewModel() {
                 // Cuts at the last dot in the whole path, e.g. "/v/clip.mp4" becomes
                 // "/v/clip.jpg". A path with no dot throws here after the video is already
                 // deleted.
-                val filterPreviewImgPath =
+                val previewImgPath =
                     StringBuilder().append(path.substring(0, path.lastIndexOf(".", ignoreCase = false)))
                         .append(".jpg").toString()
-                val filterFile = File(filterPreviewImgPath)
-                if (filterFile.exists() && filterFile.isFile) {
-                    filterFile.delete()
+                val previewFile = File(previewImgPath)
+                if (previewFile.exists() && previewFile.isFile) {
+                    previewFile.delete()
                 }
             }
         }

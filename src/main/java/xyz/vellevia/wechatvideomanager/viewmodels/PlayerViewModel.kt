@@ -319,16 +319,16 @@ class PlayerViewModel : ViewModel() {
         }
     }
 
-    fun adjustVolume(isHigh: Float) {
+    fun adjustVolume(level: Float) {
         // A lower input than the last call raises the volume by one step, and a higher or equal
         // one lowers it. For example, with lastVolume 0.5, an input of 0.3 turns index 7 into 8.
-        curVolume.value = if (isHigh < lastVolume) {
+        curVolume.value = if (level < lastVolume) {
             curVolume.value!! + 1
         } else {
             curVolume.value!! - 1
         }
 
-        lastVolume = isHigh
+        lastVolume = level
         Log.d(tag, "volume -> $curVolume")
 
         // The clamp runs after lastVolume is stored, so a push past either end still sets the

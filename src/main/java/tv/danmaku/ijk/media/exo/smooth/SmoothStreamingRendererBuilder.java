@@ -45,7 +45,7 @@ public class SmoothStreamingRendererBuilder implements
     /**
      * Holds the loader for the current build; cancel() flags it and clears this field.
      */
-    private ManifestLoader callback;
+    private ManifestLoader manifestLoader;
 
     public SmoothStreamingRendererBuilder(Context context, String userAgent, String url,
                                           MediaDrmCallback drmCallback) {
@@ -60,17 +60,17 @@ public class SmoothStreamingRendererBuilder implements
 
     @Override
     public void buildRenderers(PlayerHost player) {
-        callback = new ManifestLoader(context, userAgent, manifestUrl, drmCallback, player);
-        callback.start();
+        manifestLoader = new ManifestLoader(context, userAgent, manifestUrl, drmCallback, player);
+        manifestLoader.start();
     }
 
     @Override
     public void cancel() {
         // Cancelling does not stop the fetch; it only makes the loader drop whatever result
         // arrives later.
-        if (callback != null) {
-            callback.cancel();
-            callback = null;
+        if (manifestLoader != null) {
+            manifestLoader.cancel();
+            manifestLoader = null;
         }
     }
 
@@ -132,7 +132,7 @@ public class SmoothStreamingRendererBuilder implements
             Handler mainHandler = builderCallback.getHandler();
             // Allocation units are 65536 bytes, and all three sample sources below share this one
             // load control.
-            DefaultLoadControl allocator =
+            DefaultLoadControl loadControl =
               new DefaultLoadControl(new DefaultAllocator(65536));
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mainHandler, builderCallback);
 
@@ -176,7 +176,7 @@ public class SmoothStreamingRendererBuilder implements
             // Buffer budgets are whole 65536-byte units: video 13107200 = 200 units, audio 3538944
             // = 54, text 131072 = 2. The last argument is the event source id and matches the
             // renderer index.
-            ChunkSampleSource videoSampleSource = new ChunkSampleSource(videoChunkSource, allocator, 13107200,
+            ChunkSampleSource videoSampleSource = new ChunkSampleSource(videoChunkSource, loadControl, 13107200,
                 mainHandler, builderCallback, 0);
             // 5000 ms is the allowed joining time, and 50 dropped frames is the threshold for
             // reporting them. The shared DRM session manager is also passed to the audio renderer.
@@ -189,7 +189,7 @@ public class SmoothStreamingRendererBuilder implements
             SmoothStreamingChunkSource audioChunkSource = new SmoothStreamingChunkSource(manifestFetcher,
                     DefaultSmoothStreamingTrackSelector.newAudioInstance(),
                     audioDataSourceFactory, null, 30000L);
-            ChunkSampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource, allocator,
+            ChunkSampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource, loadControl,
                 3538944, mainHandler, builderCallback, 1);
             renderers[audioRendererIndex] = new MediaCodecAudioTrackRenderer(audioSampleSource,
                 MediaCodecSelector.DEFAULT, drmSessionManager, true, mainHandler,
@@ -200,7 +200,7 @@ public class SmoothStreamingRendererBuilder implements
             SmoothStreamingChunkSource textChunkSource = new SmoothStreamingChunkSource(manifestFetcher,
                     DefaultSmoothStreamingTrackSelector.newTextInstance(),
                     textDataSourceFactory, null, 30000L);
-            ChunkSampleSource textSampleSource = new ChunkSampleSource(textChunkSource, allocator,
+            ChunkSampleSource textSampleSource = new ChunkSampleSource(textChunkSource, loadControl,
                 131072, mainHandler, builderCallback, 2);
             // Text output is delivered on the main handler's looper.
             renderers[textRendererIndex] = new TextTrackRenderer(textSampleSource,
