@@ -311,7 +311,7 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
         }
 
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     // The type label is cleared so the center area shows only the target time.
                     findViewById<TextView>(R.id.tv_text_type).text = ""
@@ -319,14 +319,14 @@ class PlayerActivity : BaseActivity(), GestureSurfaceView.GestureOperationListen
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.VISIBLE
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.GONE
                 // The seek happens only on release. Dragging just previews the time.
-                viewModel.seekTo(p0?.progress!!.toLong())
+                viewModel.seekTo(seekBar!!.progress.toLong())
             }
 
         })

@@ -36,10 +36,9 @@ import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 
 import xyz.vellevia.wechat_video_manager.R
-import xyz.vellevia.wechat_video_manager.R as AppR
 import xyz.vellevia.wechatvideomanager.base.BaseActivity
-import xyz.vellevia.wechatvideomanager.utils.LogUtils as AppLog
-import xyz.vellevia.wechatvideomanager.utils.ShareUtils as ShareHelper
+import xyz.vellevia.wechatvideomanager.utils.LogUtils
+import xyz.vellevia.wechatvideomanager.utils.ShareUtils
 import xyz.vellevia.wechatvideomanager.utils.TimeFormatter
 import xyz.vellevia.wechatvideomanager.contracts.VideoPlayerCallback
 import xyz.vellevia.wechatvideomanager.contracts.VideoPlayerView
@@ -67,7 +66,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
-        setContentView(AppR.layout.layout_ac_video_player)
+        setContentView(R.layout.layout_ac_video_player)
 
         // player is not set here; it is assigned only when onResult is called.
         VideoPlayerPresenter(this, this)
@@ -84,10 +83,10 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         // The activity is reused. The player is stopped, reset and given the new path, and the
         // mute state is taken from the current player first.
         videoPath = intent.getStringExtra(dataPathKey)
-        muted = player?.isMuted() ?: throw NullPointerException()
+        muted = player!!.isMuted()
         player?.stop()
         player?.reset()
-        player?.setDataSource(videoPath ?: throw NullPointerException())
+        player?.setDataSource(videoPath!!)
     }
 
     private fun allowScreenSleep() {
@@ -112,7 +111,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     @TargetApi(Build.VERSION_CODES.N)
     override fun onPictureInPictureModeChanged(isInPictureMode: Boolean, newConfig: Configuration?){
         this.isInPictureMode = isInPictureMode
-        AppLog.info(tag, "isInPictureMode -> $isInPictureMode")
+        LogUtils.info(tag, "isInPictureMode -> $isInPictureMode")
         if (isInPictureMode) {
             // In picture-in-picture mode the controls are hidden because the window is too small
             // to use them.
@@ -137,8 +136,8 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         // been available. Otherwise only the listeners are attached again.
         if (player?.getMediaPlayer() == null) {
             if (surfaceTexture != null) {
-                AppLog.info(tag, "onresume to create mediaplayer")
-                player?.attachSurface(surfaceTexture ?: throw NullPointerException(), videoPath ?: throw NullPointerException())
+                LogUtils.info(tag, "onresume to create mediaplayer")
+                player?.attachSurface(surfaceTexture!!, videoPath!!)
             }
         } else {
             player?.play()
@@ -156,7 +155,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     }
 
     override fun onPlaybackError() {
-        Toast.makeText(this, AppR.string.play_video_failed, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, R.string.play_video_failed, Toast.LENGTH_SHORT).show()
         finish()
     }
 
@@ -165,21 +164,21 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     }
 
     override fun onPrepared() {
-        findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(player?.getDuration()?: throw NullPointerException())
+        findViewById<TextView>(R.id.tv_duration).text = TimeFormatter.formatDuration(player!!.getDuration())
         val seekBar = findViewById<SeekBar>(R.id.seekbar)
-        seekBar.max = (player?.getDuration()?: throw NullPointerException()).toInt()
+        seekBar.max = player!!.getDuration().toInt()
     }
     override fun onResult(presenter: VideoPlayerView?) {
         player = presenter
         // The path and mute state are read before initViews, which uses both.
         videoPath = intent.getStringExtra(dataPathKey)
-        muted = player?.isMuted() ?: throw NullPointerException()
+        muted = player!!.isMuted()
         initViews()
     }
 
     override fun onVolumeChanged(volume: Int) {
         findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.tv_text_type).text = getString(AppR.string.volumn_tips)
+        findViewById<TextView>(R.id.tv_text_type).text = getString(R.string.volumn_tips)
         findViewById<TextView>(R.id.tv_center_text).text = volume.toString()
     }
 
@@ -215,7 +214,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         }
 
         if (isLandscape) {
-            val player = player ?: throw NullPointerException()
+            val player = player!!
             // A width or height of 0 means the video size is not known yet; wrap content avoids
             // dividing by zero.
             if (player.getVideoWidth() == 0 || player.getVideoHeight() == 0) {
@@ -227,11 +226,11 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 // multiply comes first so integer division does not lose the ratio.
                 val w = screenHeight * player.getVideoWidth() / player.getVideoHeight()
                 val lp = RelativeLayout.LayoutParams(w, screenHeight)
-                lp.addRule(CENTER_IN_PARENT, AppR.id.layout_root)
+                lp.addRule(CENTER_IN_PARENT, R.id.layout_root)
                 findViewById<GestureSurfaceView>(R.id.textureview).layoutParams = lp
             }
         } else {
-            val player = player ?: throw NullPointerException()
+            val player = player!!
             if (player.getVideoWidth() == 0 || player.getVideoHeight() == 0) {
                 val lp = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                 findViewById<GestureSurfaceView>(R.id.textureview).layoutParams = lp
@@ -240,7 +239,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 // 640x480 video on a 1080-pixel-wide screen gives 1080 * 480 / 640 = 810.
                 val h = screenWidth * player.getVideoHeight() / player.getVideoWidth()
                 val lp = RelativeLayout.LayoutParams(screenWidth, h)
-                lp.addRule(CENTER_IN_PARENT, AppR.id.layout_root)
+                lp.addRule(CENTER_IN_PARENT, R.id.layout_root)
                 findViewById<GestureSurfaceView>(R.id.textureview).layoutParams = lp
             }
         }
@@ -249,9 +248,9 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
     override fun onMuteChanged(isMuted: Boolean) {
         muted = isMuted
         if (muted) {
-            findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_mute)
+            findViewById<ImageView>(R.id.iv_volumn).setImageResource(R.drawable.ic_mute)
         } else {
-            findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_unmute)
+            findViewById<ImageView>(R.id.iv_volumn).setImageResource(R.drawable.ic_unmute)
         }
     }
 
@@ -277,7 +276,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         // hidden by an earlier timer.
         disposable?.dispose()
         if (type == GestureSurfaceView.TYPE_BRIGHTNESS) {
-            if (player?.isAutoBrightness()?: throw NullPointerException()) {
+            if (player!!.isAutoBrightness()) {
                 player?.requestWriteSettings()
             }
         } else {
@@ -303,7 +302,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         findViewById<GestureSurfaceView>(R.id.textureview).setOperationListener(this)
         findViewById<GestureSurfaceView>(R.id.textureview).surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
-                AppLog.info(tag, "onSurfaceTextureAvailable")
+                LogUtils.info(tag, "onSurfaceTextureAvailable")
 
                 // With no path there is nothing to play, and the texture is not kept.
                 if (TextUtils.isEmpty(videoPath)) {
@@ -319,17 +318,16 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 }
                 this@VideoPlayerActivity.surface = Surface(surfaceTexture)
                 if (player != null) {
-                    player?.attachSurface(surfaceTexture ?: throw NullPointerException(),
-                            videoPath ?: throw NullPointerException())
+                    player?.attachSurface(surfaceTexture!!, videoPath!!)
                 }
             }
 
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
-                AppLog.info(tag, "onSurfaceTextureSizeChanged")
+                LogUtils.info(tag, "onSurfaceTextureSizeChanged")
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
-                AppLog.info(tag, "onSurfaceTextureDestroyed")
+                LogUtils.info(tag, "onSurfaceTextureDestroyed")
                 // The texture is stored so the next onSurfaceTextureAvailable or onResume can
                 // reuse it.
                 surfaceTexture = surface
@@ -342,7 +340,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         }
 
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, position: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, position: Int, fromUser: Boolean) {
                 // Only drags by the user update the center text; progress set from onProgress is
                 // ignored here.
                 if (fromUser) {
@@ -351,35 +349,35 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.VISIBLE
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 findViewById<RelativeLayout>(R.id.layout_center_text).visibility = View.GONE
                 // The seek happens once, when the drag ends, and not at every step of the drag.
-                player?.seekTo((seekBar?.progress ?: throw NullPointerException()).toLong())
+                player?.seekTo(seekBar!!.progress.toLong())
             }
         })
 
         if (muted) {
-            findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_mute)
+            findViewById<ImageView>(R.id.iv_volumn).setImageResource(R.drawable.ic_mute)
         } else {
-            findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_unmute)
+            findViewById<ImageView>(R.id.iv_volumn).setImageResource(R.drawable.ic_unmute)
         }
         findViewById<ImageView>(R.id.iv_volumn).setOnClickListener {
             muted = !muted
             player?.setMute(muted)
             if (muted) {
-                findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_mute)
+                findViewById<ImageView>(R.id.iv_volumn).setImageResource(R.drawable.ic_mute)
             } else {
-                findViewById<ImageView>(R.id.iv_volumn).setImageResource(AppR.drawable.ic_unmute)
+                findViewById<ImageView>(R.id.iv_volumn).setImageResource(R.drawable.ic_unmute)
             }
         }
         findViewById<AppCompatImageView>(R.id.iv_share).setOnClickListener {
             videoPath?.let {
                 val file = File(it)
-                ShareHelper.shareFile(this@VideoPlayerActivity, file, "分享小视频")
+                ShareUtils.shareFile(this@VideoPlayerActivity, file, "分享小视频")
             }
         }
         findViewById<AppCompatImageView>(R.id.iv_save).setOnClickListener {
@@ -391,11 +389,11 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
             val rotateRight = ObjectAnimator.ofFloat(textureView, "rotation", rotation, rotation + 90f)
             rotateRight.duration = 300
             rotateRight.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     player?.play()
                     // Angles 0 and ±180 use the portrait layout and ±90 and ±270 use the landscape
                     // layout, because a quarter turn swaps the view's width and height on screen.
@@ -406,10 +404,10 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                     }
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     // Playback is paused while the view turns; listeners are attached again when
                     // the animation ends.
                     player?.pause()
@@ -427,10 +425,10 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
             val rotateLeft = ObjectAnimator.ofFloat(textureView, "rotation", rotation, rotation - 90f)
             rotateLeft.duration = 300
             rotateLeft.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     player?.play()
                     if (rotation % 180f == 0f) {
                         adjustVideoLayout(isLandscape = false)
@@ -439,11 +437,11 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                     }
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
 
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     player?.pause()
                 }
             })
@@ -485,7 +483,7 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
         // overwritten, since FileOutputStream truncates the file.
         val newPath = outPutDirRoot + "/" + File(videoPath).name
 
-        AppLog.info(tag, "save file to $newPath")
+        LogUtils.info(tag, "save file to $newPath")
         try {
             var bytesum = 0
             var byteread: Int
@@ -505,11 +503,11 @@ class VideoPlayerActivity : BaseActivity(), VideoPlayerCallback, GestureSurfaceV
                 }
                 inStream.close()
                 fs.close()
-                AppLog.info(tag, "复制文件成功")
+                LogUtils.info(tag, "复制文件成功")
                 Toast.makeText(this, "视频已保存到$newPath", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-            AppLog.error(tag, "复制文件出错")
+            LogUtils.error(tag, "复制文件出错")
             e.printStackTrace()
         }
     }

@@ -169,7 +169,7 @@ class PlayerViewModel : ViewModel() {
     }
 
     private val seekCompleteListener = object : IMediaPlayer.OnSeekCompleteListener {
-        override fun onSeekComplete(p0: IMediaPlayer?) {
+        override fun onSeekComplete(iMediaPlayer: IMediaPlayer?) {
             Log.i(tag, "onSeekComplete")
 
             playerNotify.value = PLAYER_NOTIFY.SEEK_COMPLETED
