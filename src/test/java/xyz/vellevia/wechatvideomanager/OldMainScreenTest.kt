@@ -303,7 +303,8 @@ class OldMainScreenTest {
         start()
         click(R.id.iv_edit)
         click(R.id.iv_delete)
-        idle(100)
+        // Long enough for a snackbar left from an earlier test to slide out before this one shows
+        idle(1000)
         val bar = a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         assertEquals(a.getString(R.string.you_didnt_choose_any_video), bar.text.toString())
         assertEquals(null, ShadowDialog.getLatestDialog())
