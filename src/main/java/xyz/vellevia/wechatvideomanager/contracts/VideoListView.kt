@@ -5,8 +5,8 @@ import xyz.vellevia.wechatvideomanager.base.LifecycleCallbacks
 import xyz.vellevia.wechatvideomanager.callbacks.DeleteCallback
 
 interface VideoListView: LifecycleCallbacks {
-    fun showDetails(files: List<File>)
-    fun deleteFile(path: String, callback: DeleteCallback, reportResult: Boolean)
+    fun showDetails(fileList: List<File>)
+    fun deleteFile(path: String, listener: DeleteCallback, reportResult: Boolean)
     fun addItem(file: File)
     fun removeItem(file: File)
     fun clearSelection()
@@ -18,6 +18,6 @@ interface VideoListView: LifecycleCallbacks {
     /**
      * Completion is reported through the DeleteCallback, not a return value.
      */
-    fun deleteEditPreparedList(deleteCallback: DeleteCallback)
+    fun deleteEditPreparedList(listener: DeleteCallback)
     fun loadVideos()
 }
